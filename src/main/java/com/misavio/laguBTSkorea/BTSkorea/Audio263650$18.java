@@ -1,0 +1,36 @@
+package com.misavio.laguBTSkorea.BTSkorea;
+
+/**
+ * Shows dialog 2 with only the item's title and description.
+ */
+final class Audio263650$18
+    implements Runnable
+{
+
+    final AudioItem audioItem1;
+    final Audio263650 this$0;
+
+    Audio263650$18(Audio263650 audio263650, AudioItem audioitem)
+    {
+        this$0 = audio263650;
+        audioItem1 = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio263650.access$5100(this$0);
+        Audio263650.access$5300(this$0);
+        this$0.trackInfoTitle = audioItem1.title;
+        // These fields are cleared so values from an earlier lookup are not shown.
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = audioItem1.description;
+        Audio263650.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}
