@@ -1,0 +1,33 @@
+package com.misavio.laguBTSkorea.BTSkorea;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * The launcher: one button for each section of the app.
+ */
+public class MainActivity extends AndromoActivity implements View.OnClickListener {
+    private static final int[] BUTTONS = {R.id.market_222144, R.id.market_222145};
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.main);
+        for (int id : BUTTONS) {
+            findViewById(id).setOnClickListener(this);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+        case R.id.market_222144:
+            new Market222144().runIntent(this);
+            break;
+        case R.id.market_222145:
+            new Market222145().runIntent(this);
+            break;
+        default:
+            break;
+        }
+    }
+}
