@@ -82,7 +82,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /** Adds the options every screen shares to a menu the screen has filled. */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean detailMenu) {
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hidePreferences) {
+        if (!hidePreferences) {
+            menu.add(Menu.NONE, R.id.options_menu_preferences, Menu.CATEGORY_SECONDARY, R.string.options_menu_preferences);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -94,6 +97,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.options_menu_preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
                     // has no layout params.
                     break;
                 }
-                rootView = (View) rootView.getParent();
+                rootView = rootView.getParent() instanceof View ? (View) rootView.getParent() : null;
             }
         }
         Drawable d = getDrawable();

@@ -1,6 +1,6 @@
 package com.misavio.laguBTSkorea.BTSkorea;
 
-import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 
 /**
@@ -15,6 +15,11 @@ public class MainActivity extends AndromoActivity implements View.OnClickListene
         for (int id : BUTTONS) {
             findViewById(id).setOnClickListener(this);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return onCreateOptionsMenu(getMenuInflater(), menu, false);
     }
 
     @Override

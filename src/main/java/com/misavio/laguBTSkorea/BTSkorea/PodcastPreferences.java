@@ -18,7 +18,7 @@ public class PodcastPreferences extends AppCompatActivity {
     /** returns the current default play mode selected by the user - must be passed a valid Context */
     public static PlayerType getDefaultPlayMode(Context context){
         PlayerType defaultPlayMode = PlayerType.STREAM;
-        SharedPreferences s = android.support.v7.preference.d.a(context);
+        SharedPreferences s = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if(s != null) {
             defaultPlayMode = PlayerType.valueOf(s.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
         }
@@ -40,12 +40,10 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar bar = getSupportActionBar();
         if(bar != null){
-            bar.a();
-            bar.c(false);
-            bar.b();
-            bar.a(true);
-            bar.b(true);
-            bar.a(R.string.options_menu_preferences);
+            bar.setDisplayUseLogoEnabled(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setTitle(R.string.options_menu_preferences);
         }
     }
 
