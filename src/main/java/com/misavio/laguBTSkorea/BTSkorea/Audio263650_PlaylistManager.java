@@ -202,11 +202,11 @@ public class Audio263650_PlaylistManager extends IntentService
     {
         // The loader is left alone while SAVING. Otherwise only a pending or running load or build
         // is cancelled.
-        if (status != PlaylistManagerStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isInProgress()))
+        if (status != PlaylistManagerStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isInProgress()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.misavio.laguBTSkorea.BTSkorea.Playlist.PlaylistExpander;
+import com.misavio.laguBTSkorea.BTSkorea.Playlist.PlaylistBuilder;
 import com.misavio.laguBTSkorea.BTSkorea.Playlist.PlaylistLoader;
 import com.misavio.laguBTSkorea.BTSkorea.Playlist.PlaylistLoader.CancelReason;
 
@@ -66,7 +66,7 @@ public class Audio263652_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	/**
 	 * Static, so it outlives each service instance and can be read through getCurrentPlaylist. It
 	 * is replaced only on a successful load or expand.
@@ -102,7 +102,7 @@ public class Audio263652_PlaylistManager extends IntentService {
 			// Taken before open, so the age is measured against the moment the load began.
 			long now = System.currentTimeMillis();
 
-			playlistLoader.open(this, uri);
+			playlistLoader.load(this, uri);
 
 			// A loader can stop without throwing. The status then stays LOADING and the result is
 			// null.
@@ -119,7 +119,7 @@ public class Audio263652_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.STALE);
 			} else {
 				// read runs only for a fresh playlist. A stale one returns null with status STALE.
-				result = playlistLoader.read(this);
+				result = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistManagerStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {
@@ -385,18 +385,18 @@ public class Audio263652_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(pl.id, pl.title);
+							playlistExpander = new PlaylistBuilder(pl.id, pl.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								PlaylistExpander expander = playlistExpander;
+								PlaylistBuilder expander = playlistExpander;
 								expander.description = pl.description;
 								expander.link = pl.link;
-								expander.author = pl.author;
-								expander.image = pl.image;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.creator = pl.creator;
+								expander.artwork = pl.artwork;
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

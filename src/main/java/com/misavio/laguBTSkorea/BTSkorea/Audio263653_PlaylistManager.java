@@ -26,7 +26,7 @@ public class Audio263653_PlaylistManager extends IntentService {
 	 * cancel it on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Only ever set to true, in onStartCommand. It stays set for the rest of this instance.
 	 */
@@ -35,7 +35,7 @@ public class Audio263653_PlaylistManager extends IntentService {
 	 * In-memory copy of the status; setStatus also stores it in shared preferences so the static
 	 * helpers can read it without an instance.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 	/**
 	 * Get the playlist
@@ -56,7 +56,7 @@ public class Audio263653_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// For example, with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms
@@ -65,19 +65,19 @@ public class Audio263653_PlaylistManager extends IntentService {
 					final long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0 ||
 							(age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						playlist = loader.getPlaylist(this);
+						setStatus(PlaylistManagerStatus.FRESH);
 					} else {
 						playlist = null;
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException fnf) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 				playlist = null;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				playlist = null;
 			}
 		}
@@ -88,14 +88,14 @@ public class Audio263653_PlaylistManager extends IntentService {
 	/**
 	 * Read the last stored status of the playlist manager.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper wrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus readStatus(final ContextWrapper wrapper) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		final SharedPreferences prefs = wrapper.
 				getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				final String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(statusString);
+				final String statusString = prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
+				status = PlaylistManagerStatus.valueOf(statusString);
 			}
 		}
 
@@ -114,18 +114,18 @@ public class Audio263653_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(final Playlist playlist, final String fileName) {
 		if (playlist == null || fileName == null || "".equals(fileName)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 			return;
 		}
 
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistManagerStatus.SAVING);
 
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, fileName);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(PlaylistManagerStatus.SAVED);
 
 				// Broadcast that we saved the playlist
 				final Intent intent = new Intent();
@@ -135,7 +135,7 @@ public class Audio263653_PlaylistManager extends IntentService {
 				sendBroadcast(intent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
+				setStatus(PlaylistManagerStatus.ERROR_SAVING);
 				broadcastError(fileName, null);
 			}
 		}
@@ -144,7 +144,7 @@ public class Audio263653_PlaylistManager extends IntentService {
 	/*
 	 * Set the status and store it in the shared preferences
 	 */
-	private void setStatus(final PlaylistStatus status) {
+	private void setStatus(final PlaylistManagerStatus status) {
 		this.status = status;
 
 		final SharedPreferences prefs = getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager",
@@ -177,19 +177,19 @@ public class Audio263653_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper wrapper) {
-		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(wrapper) == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
-		final PlaylistStatus status = readStatus(wrapper);
-		return (status == PlaylistStatus.LOADING ||
-				status == PlaylistStatus.EXPANDING);
+		final PlaylistManagerStatus status = readStatus(wrapper);
+		return (status == PlaylistManagerStatus.LOADING ||
+				status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
-		final PlaylistStatus status = readStatus(wrapper);
-		return (status == PlaylistStatus.SAVING ||
-				status == PlaylistStatus.EXPANDING);
+		final PlaylistManagerStatus status = readStatus(wrapper);
+		return (status == PlaylistManagerStatus.SAVING ||
+				status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class Audio263653_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Force any loader that might be active to stop
-		if (status != PlaylistStatus.SAVING &&
+		if (status != PlaylistManagerStatus.SAVING &&
 				loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
@@ -228,7 +228,7 @@ public class Audio263653_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				// Load a playlist, by default at most one day old
 				String fileName = intent.getStringExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -267,15 +267,15 @@ public class Audio263653_PlaylistManager extends IntentService {
 						}
 					} else {
 						// Load cancelled
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
 			} else if ("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 				// Expand a playlist and save it after expansion
 				final Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist != null) {
@@ -296,24 +296,24 @@ public class Audio263653_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						playlist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								final Playlist.PlaylistExpander playlistExpander = expander;
+								final Playlist.PlaylistBuilder playlistExpander = expander;
 								playlistExpander.creator = originalPlaylist.creator;
-								playlistExpander.info = originalPlaylist.info;
-								playlistExpander.annotation = originalPlaylist.annotation;
-								playlistExpander.image = originalPlaylist.image;
+								playlistExpander.link = originalPlaylist.link;
+								playlistExpander.description = originalPlaylist.description;
+								playlistExpander.artwork = originalPlaylist.artwork;
 								playlist = playlistExpander.
-										expand(files, titles, descriptions, trackTypes).
+										addTracks(files, titles, descriptions, trackTypes).
 										build();
 							} else {
 								playlist = null;
@@ -329,12 +329,12 @@ public class Audio263653_PlaylistManager extends IntentService {
 					// dropped and never replaces currentPlaylist.
 					if (expander != null && expander.isCancelled()) {
 						// Expansion cancelled
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else {
 						// Expansion completed
 						if (playlist != null) {
-							setStatus(PlaylistStatus.EXPANDED);
+							setStatus(PlaylistManagerStatus.EXPANDED);
 							// Broadcast that we expanded the playlist
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -349,16 +349,16 @@ public class Audio263653_PlaylistManager extends IntentService {
 								savePlaylist(playlist, newFileName);
 							}
 						} else {
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 							broadcastError(null, id);
 						}
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				// Save a playlist
 				final String fileName = intent.getStringExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME");
 				// Saves whatever playlist is current, whether it was loaded or expanded.

@@ -277,7 +277,7 @@ public class Audio263654_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.author = basePlaylist.author;
+                                builder.creator = basePlaylist.creator;
                                 builder.version = basePlaylist.version;
                                 builder.description = basePlaylist.description;
                                 builder.artwork = basePlaylist.artwork;
@@ -361,7 +361,7 @@ public class Audio263654_PlaylistManager extends IntentService
     {
         // While saving, the loader holds the playlist being written, so it is not flagged as
         // cancelled here and a write in progress is left to run on.
-        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
+        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
@@ -423,11 +423,11 @@ public class Audio263654_PlaylistManager extends IntentService
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long elapsedTime = (now - loader.savedTimeMillis);
+                    long elapsedTime = (now - loader.timestamp);
 
                     // A maxAge of zero or less turns the age check off. With the default 86400000
                     // ms (24 × 60 × 60 × 1000), a playlist saved 25 hours ago is STALE;
@@ -442,7 +442,7 @@ public class Audio263654_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
@@ -475,7 +475,7 @@ public class Audio263654_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistManagerStatus.SAVED);
 

@@ -1,0 +1,19 @@
+package com.misavio.laguBTSkorea.BTSkorea;
+
+/** What a playlist manager is doing, or how its last load, expansion or save ended. */
+public enum PlaylistManagerStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
