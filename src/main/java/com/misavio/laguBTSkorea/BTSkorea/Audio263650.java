@@ -52,7 +52,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean autoLoadEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
 	/**
 	 * serviceBound tracks a live connection; serviceBindRequested covers the time between
@@ -82,7 +82,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	AudioItem pendingTrackInfoItem = null;
-	TrackInfoTask trackInfoTask = null;
+	TrackInfoLoader trackInfoTask = null;
 	volatile String lastErrorHtml;
 	private boolean initialLoad;
 	/**
@@ -125,7 +125,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
 			// A paused service starts the blink right after binding.
@@ -139,7 +139,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingStartIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayOnReady(false);
 				}
                 else if(playlist.isSameAs(servicePlaylist))
@@ -147,7 +147,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
                     // Same content: adopt the service's instance so the activity, the adapter and
                     // the service share one current index and playback state.
                     playlist = servicePlaylist;
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setPlayOnReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
@@ -178,7 +178,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 			cacheService.requestFile("Audio263650_cache.dat");
         }
@@ -277,7 +277,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later onCreateOptionsMenu does not show progress again.
 		progressWhenReady = false;
@@ -290,7 +290,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME", "Audio263650_playlist.json");
 		// The playlist goes through a static field before the service starts. The intent carries
 		// only the file name.
-		Audio263650_PlaylistManager.setPlaylist(playlist);
+		Audio263650_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -344,7 +344,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 	{
 		// A null or empty uri, or no cache service, gives false without touching the file system.
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCachedFilePath(uri)).exists();
+			&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track selected
@@ -389,10 +389,10 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list's rows show what the service is
 				// doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingStartIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -495,7 +495,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 
 		// Without an active playlist manager, an expandable playlist loads asynchronously. A fixed
 		// one is built synchronously from the array resources and shown at once.
-		if(!Audio263650_PlaylistManager.isActive(this))
+		if(!Audio263650_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio263650_track_types, R.array.Audio263650_track_files);
@@ -510,7 +510,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistKey = "Audio263650/playlist_745790_495624_263650";
+				builder.key = "Audio263650/playlist_745790_495624_263650";
 				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
 					R.array.Audio263650_track_files,
 					R.array.Audio263650_track_titles,
@@ -569,7 +569,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingStartIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setPlayOnReady(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.TRACK_INDEX", position);
@@ -815,7 +815,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
 				{
-					audioService.pendingStartIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayOnReady(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -825,7 +825,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
 				{
-					audioService.pendingStartIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayOnReady(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -839,7 +839,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 					// is not the one playing.
 					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
 					{
-						audioService.pendingStartIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setPlayOnReady(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
@@ -906,7 +906,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+	void showTrackInfo(AudioItem item, StreamMetadata metadata)
 	{
 		// The task and pending item are cleared at once. The UI work is posted through the handler
 		// created on the main thread, since the listener may run elsewhere.
@@ -947,7 +947,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 								getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						trackInfoShoutcast += lineSeparator
 								+ getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.listenersLimit);
+								metadata.currentListeners, metadata.uniqueListeners);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -963,6 +963,30 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 					isDifferentErrorHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	void endTrackInfoLookup()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Stops the seek-bar updater and starts it again while the service plays.
+	void restartSeekBarUpdater()
+	{
+		if(seekBar != null)
+		{
+			seekBar.removeCallbacks(seekBarUpdater);
+			if(audioService != null && audioService.isPlaying())
+			{
+				seekBar.postDelayed(seekBarUpdater, 1000);
+			}
 		}
 	}
 
@@ -1258,15 +1282,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 						if(isDifferentErrorHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							StreamMetadataListener shoutcastListener = new StreamMetadataListener()
-							{
-								@Override
-								public void onMetadataLoaded(StreamMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-							};
-							HtmlTrackInfoTask task = new HtmlTrackInfoTask(shoutcastListener);
+							HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio263650$16(this, item));
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}
@@ -1278,29 +1294,11 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 					else
                     {
 						pendingTrackInfoItem = item;
-						MetadataListener listener = new MetadataListener()
-						{
-							@Override
-							public void onMetadataLoaded(String title, String artist, String album, String year)
-							{
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								removeDialog(3);
-								trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
+						Audio263650$17 listener = new Audio263650$17(this, item);
 						// Asset tracks are opened through the AssetManager, with the playlist's
 						// folderPath prefixed when it is non-empty. Example: folder "a" and uri
 						// "b" give "a/b".
-						if(item.usesAssetFile())
+						if(item.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
@@ -1308,10 +1306,10 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 							{
 								String filename = item.uri;
 
-								if(playlist.folderPath != null
-									&& !"".equals(playlist.folderPath))
+								if(playlist.folder != null
+									&& !"".equals(playlist.folder))
 								{
-									filename = playlist.folderPath + "/" + filename;
+									filename = playlist.folder + "/" + filename;
 								}
 								task.execute(getAssets().openFd(filename));
 							}
@@ -1322,22 +1320,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = item.description;
-
-											showingTrackInfo = true;
-											removeDialog(3);
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio263650$18(this, item));
 								}
 							}
 						}
@@ -1378,7 +1361,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// An expandable playlist is saved on every stop unless a save is already running.
-		if(playlistExpandable && !Audio263650_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Audio263650_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1450,7 +1433,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1530,10 +1513,10 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1543,7 +1526,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1551,7 +1534,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -1640,7 +1623,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// Share text comes from the service when prepared. A title equal to the no-track
 			// placeholder is skipped.
-			if(audioService != null && audioService.isPrepared())
+			if(audioService != null && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getTrackTitle();
 				if(trackTitle != null && trackTitle.length() > 0
@@ -1797,7 +1780,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingStartIndex = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current index is sent, or 0 when there is no playlist.
 					intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.TRACK_INDEX",
@@ -1981,12 +1964,12 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener,
 										 DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2047,7 +2030,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult read it back later.
 		pendingRequestCode = requestCode;
 		pendingRequestArg = arg1;
-		if(android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2143,7 +2126,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_ITEM", audioItem);
 						// The folder path goes with the item, since asset tracks are relative to
 						// it.
-						serviceIntent.putExtra("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						serviceIntent.putExtra("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 					}
@@ -2247,7 +2230,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared())
+				if(audioService.hasTrack())
 				{
 					// Max is the duration, in the same units as getPosition, so progress maps
 					// directly to a playback position.
@@ -2804,7 +2787,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2818,14 +2801,14 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio263650_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio263650/playlist_745790_495624_263650";
+		builder.key = "Audio263650/playlist_745790_495624_263650";
 		builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The manager receives its starting playlist through a static field set before
 		// startService, so it is in place when the EXPAND intent is handled.
-		Audio263650_PlaylistManager.setPlaylist(builder.build());
+		Audio263650_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILES_RES_ID", R.array.Audio263650_track_files);
 		intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio263650_track_titles);
 		intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio263650_track_descriptions);
@@ -2878,7 +2861,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 					.isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist managedPlaylist = Audio263650_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Audio263650_PlaylistManager.getCurrentPlaylist();
 				// A null managed playlist leaves the current list untouched.
 				if(managedPlaylist != null)
 				{
@@ -2894,7 +2877,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 					if(overrideNeeded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingStartIndex = 0;
+						audioService.startIndex = 0;
 					}
 					setupSeekBar();
 					if(audioService != null && isPlayingPlaylist()
@@ -2916,7 +2899,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 						.isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist managedPlaylist = Audio263650_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Audio263650_PlaylistManager.getCurrentPlaylist();
 				if(managedPlaylist != null)
 				{
 					playlist = managedPlaylist;
@@ -2928,7 +2911,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 					if(overrideNeeded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingStartIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2972,7 +2955,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 			if(activity.playlist != null && activity.cacheService != null)
 			{
 				boolean removeOrphanedFiles = CachePreferences.shouldRemoveOrphanedFiles();
-				boolean downloadUndownloaded = CachePreferences.shouldDownloadQueued();
+				boolean downloadUndownloaded = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

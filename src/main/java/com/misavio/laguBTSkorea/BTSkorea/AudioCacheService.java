@@ -81,8 +81,8 @@ public class AudioCacheService extends Service implements CacheConnection {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         // The entry is marked QUEUED before the downloader starts. Its later DOWNLOADING,
         // DOWNLOADED, CANCELLED or ERROR broadcast moves it on from here.
         cache.setStatus(uri, CacheItem.CacheItemState.QUEUED);
-        File cacheDir = new File(cache.getCacheDir());
+        File cacheDir = new File(cache.getCacheDirPath());
         // The cache directory may not exist yet. mkdirs creates any missing parents and does
         // nothing if the directory already exists.
         cacheDir.mkdirs();
@@ -377,6 +377,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         // AudioCacheMap.EMPTY counts as having no cache, and a fresh map is made in its place.
         if(cache == null || cache == AudioCacheMap.EMPTY)
             cache = new AudioCacheMap();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         // Every status change becomes a STATUS_CHANGE broadcast first and is then passed to the
         // listener set through setListener, if one is set.
         cache.setListener(new CacheListener() {

@@ -1,5 +1,6 @@
 package com.misavio.laguBTSkorea.BTSkorea;
 
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 
@@ -7,7 +8,7 @@ import android.view.View;
  * The launcher: one button for each section of the app.
  */
 public class MainActivity extends AndromoActivity implements View.OnClickListener {
-    private static final int[] BUTTONS = {R.id.market_222144, R.id.market_222145};
+    private static final int[] BUTTONS = {R.id.audio_263650, R.id.market_222144, R.id.market_222145};
 
     @Override
     protected void setContentView() {
@@ -25,6 +26,9 @@ public class MainActivity extends AndromoActivity implements View.OnClickListene
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+        case R.id.audio_263650:
+            startActivity(new Intent(this, Audio263650.class));
+            break;
         case R.id.market_222144:
             new Market222144().runIntent(this);
             break;

@@ -51,6 +51,8 @@ public class Playlist {
     public String folder;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the audio service is doing with this playlist. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private int currentIndex = -1;
     /** The play order when shuffled: positions of items. */
