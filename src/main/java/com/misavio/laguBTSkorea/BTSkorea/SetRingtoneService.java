@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -42,27 +43,38 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
         try {
-            File folder = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-                    ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-            folder.mkdirs();
-            File sound = new File(folder, new File(Uri.parse(item.uri).getPath()).getName());
-            try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
-                    OutputStream out = new FileOutputStream(sound)) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            String folderName = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+            String name = new File(Uri.parse(item.uri).getPath()).getName();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            String mimeType = URLConnection.guessContentTypeFromName(sound.getName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store places the file; apps no longer write shared folders by path.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File folder = Environment.getExternalStoragePublicDirectory(folderName);
+                folder.mkdirs();
+                File sound = new File(folder, name);
+                values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
+                out = new FileOutputStream(sound);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+            }
+            try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER")); OutputStream copy = out) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    copy.write(buffer, 0, n);
+                }
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             result.setAction(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));

@@ -28,9 +28,7 @@ public class StartApp {
         }
     }
 
-    @Test
-    public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static void show(android.app.Activity activity, String png) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -38,9 +36,18 @@ public class StartApp {
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/launcher.png")) {
+        try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: target/launcher.png");
+        System.out.println("Screenshot: " + png);
+    }
+
+    @Test
+    public void start() throws Exception {
+        show(Robolectric.buildActivity(MainActivity.class).setup().get(), "target/launcher.png");
+        // The first audio screen, opened from the launcher, plays its first track.
+        AudioScreenTest host = new AudioScreenTest();
+        host.startAudioService();
+        show(host.open(R.id.audio_263650, Audio263650.class), "target/audio263650.png");
     }
 }
