@@ -181,6 +181,9 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 			cacheService.requestFile("Audio263650_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio263650.this;
+			cacheSyncTask.execute();
         }
 
         @Override
@@ -1013,6 +1016,10 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if(audioServiceReceiver == null)
 		{
 			IntentFilter filters = new IntentFilter(
@@ -1377,6 +1384,11 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null)
 		{

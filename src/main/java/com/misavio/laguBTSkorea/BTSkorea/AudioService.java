@@ -1,11 +1,17 @@
 package com.misavio.laguBTSkorea.BTSkorea;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -27,6 +33,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean streaming;
     private int playerType;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+    /** Plays a track of the playlist once the cache holds it, when its download asked for that. */
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOf(intent.getStringExtra(PREFIX + "extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false) && index != -1) {
+                playTrack(index);
+            }
+        }
+    };
 
     public String getPlayAction() {
         return PREFIX + "audio.action.PLAY";
@@ -46,6 +74,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getNextAction() {
         return PREFIX + "audio.action.NEXT";
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(downloadReceiver, filter);
     }
 
     @Override
@@ -93,6 +131,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(downloadReceiver);
+        unbindService(cacheConnection);
         releasePlayer();
         super.onDestroy();
     }
@@ -225,6 +265,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor asset = getAssets().openFd(path);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
+            } else if (cacheService != null && cacheService.isCached(item.uri) && new File(cacheService.getPath(item.uri)).exists()) {
+                player.setDataSource(cacheService.getPath(item.uri));
             } else {
                 streaming = item.source != AudioItem.Source.FILE;
                 player.setDataSource(item.uri);

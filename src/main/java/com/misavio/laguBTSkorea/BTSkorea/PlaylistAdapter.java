@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    private static final int[] CACHE_GROUPS = {11, 12, 13, 14, 16, 17, 18, 19};
+    private static final int[] CACHE_ITEMS = {R.string.cache_download_and_play, R.string.cache_download,
+            R.string.cache_cancel, R.string.play, R.string.pause, R.string.stop, R.string.cache_rewind, R.string.cache_delete};
     private final Context context;
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
@@ -86,9 +90,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
             clickListener.onItemClick(getAdapterPosition());
         }
 
+        /** The screen's own items, then the cache's for a track that can be downloaded. */
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-            menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            menuListener.onCreateItemContextMenu(menu, position);
+            AudioItem item = playlist.getItem(position);
+            if (item != null && item.isDownloadable() && CachePreferences.isEnabled()) {
+                for (int group = 0; group < CACHE_GROUPS.length; group++) {
+                    menu.add(CACHE_GROUPS[group], position, Menu.NONE, CACHE_ITEMS[group]);
+                }
+            }
         }
     }
 }

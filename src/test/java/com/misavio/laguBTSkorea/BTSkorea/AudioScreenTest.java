@@ -36,50 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioScreenTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    AudioService service;
-
-    @Before
-    public void startAudioService() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-    }
-
-    /** Opens a screen from the launcher, as a user does. */
-    <T extends Activity> T open(int button, Class<T> screen) {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        launcher.findViewById(button).performClick();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        run();
-        return activity;
-    }
-
-    /** Hands the audio service what the app started, as the system does, and lets the broadcasts arrive. */
-    void run() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) {
-                return;
-            }
-            if (AudioService.class.getName().equals(started.getComponent().getClassName())) {
-                service.onStartCommand(started, 0, 1);
-            }
-        }
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
+public class AudioScreenTest extends ScreenHarness {
     @Test
     public void aTappedTrackPlaysAndTheControlsFollow() {
         Audio263650 screen = open(R.id.audio_263650, Audio263650.class);
@@ -96,29 +53,8 @@ public class AudioScreenTest {
         assertTrue(shown(screen, R.id.play));
     }
 
-    /** Picks an item of a track's context menu or of the options menu. */
-    static boolean pick(Activity screen, int group, int id) {
-        RoboMenuItem item = new RoboMenuItem(id);
-        item.setGroupId(group);
-        return group == 0 ? screen.onOptionsItemSelected(item) : screen.onContextItemSelected(item);
-    }
 
-    /** Waits for a background lookup, then returns the track info dialog's text for a view. */
-    static String infoText(int id) throws InterruptedException {
-        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
-                || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
 
-    void endTrack() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        run();
-    }
 
     @Test
     public void tracksMoveOnByTheRepeatMode() {
@@ -162,11 +98,6 @@ public class AudioScreenTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
-    String sharedText(Activity screen) {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
 
     @Test
     public void sharingNamesWhatIsPlaying() {

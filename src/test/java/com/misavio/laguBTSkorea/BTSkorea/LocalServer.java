@@ -19,6 +19,13 @@ class LocalServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String[] page = pages.get(URI.create(exchange.getRequestURI().toString()).getPath());
+            if (page != null && page.length > 2) {
+                try {
+                    Thread.sleep(Long.parseLong(page[2]));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = page == null ? new byte[0] : page[1].getBytes("UTF-8");
             if (page != null) {
                 exchange.getResponseHeaders().set("Content-Type", page[0]);
@@ -35,6 +42,12 @@ class LocalServer implements AutoCloseable {
 
     LocalServer serve(String path, String contentType, String body) {
         pages.put(path, new String[] {contentType, body});
+        return this;
+    }
+
+    /** Serves a page only after a delay. */
+    LocalServer serveLate(String path, String contentType, String body, long delayMillis) {
+        pages.put(path, new String[] {contentType, body, String.valueOf(delayMillis)});
         return this;
     }
 

@@ -46,7 +46,7 @@ public class StartApp {
     public void start() throws Exception {
         show(Robolectric.buildActivity(MainActivity.class).setup().get(), "target/launcher.png");
         // The first audio screen, opened from the launcher, plays its first track.
-        AudioScreenTest host = new AudioScreenTest();
+        ScreenHarness host = new ScreenHarness() { };
         host.startAudioService();
         show(host.open(R.id.audio_263650, Audio263650.class), "target/audio263650.png");
     }
