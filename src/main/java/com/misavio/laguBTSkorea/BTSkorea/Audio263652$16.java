@@ -1,7 +1,7 @@
 package com.misavio.laguBTSkorea.BTSkorea;
 
 /**
- * Load callback that passes a result to access$3100 and keeps the page of some errors.
+ * Load callback that passes a result to displayTrackInfo and keeps the page of some errors.
  */
 final class Audio263652$16
     implements HtmlTrackInfoTask.LoadCallback
@@ -34,6 +34,6 @@ final class Audio263652$16
     @Override
     public final void onResult(StreamMetadata streammetadata)
     {
-        Audio263652.access$3100(this$0, audioItem1, streammetadata);
+        this$0.displayTrackInfo(audioItem1, streammetadata);
     }
 }

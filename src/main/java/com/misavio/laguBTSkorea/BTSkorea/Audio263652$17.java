@@ -20,7 +20,7 @@ final class Audio263652$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio263652.access$5100(this$0);
+        this$0.endTrackInfoLookup();
         this$0.trackInfoTitle = audioItem1.title;
         if (trackinfo != null)
         {
@@ -36,9 +36,9 @@ final class Audio263652$17
         // Title and description always come from the audio item, not from the lookup.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem1.description;
-        Audio263652.access$4900(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audio263652.access$5300(this$0);
+        this$0.restartProgressUpdater();
         this$0.showDialog(2);
     }
 }

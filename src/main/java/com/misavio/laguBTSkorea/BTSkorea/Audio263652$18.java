@@ -20,8 +20,8 @@ final class Audio263652$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio263652.access$5100(this$0);
-        Audio263652.access$5300(this$0);
+        this$0.endTrackInfoLookup();
+        this$0.restartProgressUpdater();
         this$0.trackInfoTitle = audioItem1.title;
         // These fields are cleared so values from an earlier lookup are not shown.
         this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio263652$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem1.description;
-        Audio263652.access$4900(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

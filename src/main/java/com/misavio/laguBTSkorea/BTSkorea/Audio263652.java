@@ -133,7 +133,7 @@ public class Audio263652 extends AndromoActivity implements
                     if (Audio263652.this.playlist.isSameAs(servicePlaylist)) {
                         Audio263652.this.playlist = servicePlaylist;
                         Audio263652.this.audioService.startIndex = 0;
-                        Audio263652.this.audioService.setResumeOnLoad(false);
+                        Audio263652.this.audioService.setPlayOnReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio263652.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Audio263652 extends AndromoActivity implements
                     // playback.
                     Audio263652.this.audioService.setPlaylist(Audio263652.this.playlist);
                     Audio263652.this.audioService.startIndex = 0;
-                    Audio263652.this.audioService.setResumeOnLoad(false);
+                    Audio263652.this.audioService.setPlayOnReady(false);
                 }
                 // refreshOnStart is true only on a fresh launch. Track 0 starts once, and the flag
                 // is cleared so a later rebind does not restart it.
@@ -168,6 +168,9 @@ public class Audio263652 extends AndromoActivity implements
             Audio263652.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio263652.this.cacheBound = true;
             Audio263652.this.audioCacheService.requestFile("Audio263652_cache.dat");
+            Audio263652.this.cacheTask = Audio263652.this.new CacheSyncTask();
+            Audio263652.this.cacheTask.activity = Audio263652.this;
+            Audio263652.this.cacheTask.execute();
         }
 
         @Override
@@ -254,17 +257,17 @@ public class Audio263652 extends AndromoActivity implements
                 }
                 // For items that show their URL, the URL follows the title and its bracket after
                 // one space.
-                if (item.showUrl()) {
+                if (item.isUriVisible()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
                 // With no title, the URL alone is used.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -355,14 +358,14 @@ public class Audio263652 extends AndromoActivity implements
         // no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getName().length() > 0) {
                 // The stream's current title goes under the item title, separated by a blank line.
-                trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                trackInfoTitle = item.title + separator + separator + metadata.getName();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.onlineStatus != 0
+                    .append(metadata.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -391,7 +394,26 @@ public class Audio263652 extends AndromoActivity implements
      * on the handler, which belongs to the main thread because the field is created while the
      * activity is constructed.
      */
-    private void displayTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void endTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    // Stops the seek-bar updater and starts it again while the service plays.
+    void restartProgressUpdater() {
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+            if (audioService != null && audioService.isPlaying()) {
+                seekBar.postDelayed(progressUpdater, 1000L);
+            }
+        }
+    }
+
+    void displayTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -406,7 +428,7 @@ public class Audio263652 extends AndromoActivity implements
                     Audio263652.this.trackInfoScrollY = 0;
                     Audio263652.this.showingTrackInfo = true;
                     Audio263652.this.showDialog(2);
-                    Audio263652.this.isNewHtml(item.url);
+                    Audio263652.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -437,7 +459,7 @@ public class Audio263652 extends AndromoActivity implements
      */
     private void applyShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -449,11 +471,11 @@ public class Audio263652 extends AndromoActivity implements
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service's copy is reshuffled only when its order differs from the local list, so
             // one shared instance is not shuffled twice.
             if (mode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.contains(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -488,7 +510,7 @@ public class Audio263652 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -527,7 +549,8 @@ public class Audio263652 extends AndromoActivity implements
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -617,7 +640,7 @@ public class Audio263652 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The carry-over only applies when the service's playlist no longer matches the
                 // activity's and is the same list as the new one. If it matches neither, the
                 // service keeps its own playlist and this method returns early.
@@ -628,7 +651,7 @@ public class Audio263652 extends AndromoActivity implements
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Otherwise the playing item is found in the new list by identity
@@ -636,7 +659,7 @@ public class Audio263652 extends AndromoActivity implements
                             // unchanged.
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -676,18 +699,18 @@ public class Audio263652 extends AndromoActivity implements
         // -1 means take the colour from the toolbar theme. Because -1 is also opaque white as an
         // ARGB int, white can never be passed in directly.
         if (color == -1) {
-            int themeAttr = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.activeColor = ThemeAttrs.getColor(ThemeAttrs.getThemeFor(this, themeAttr));
+                this.activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, themeAttr));
             }
         } else {
             this.activeColor = color;
         }
         // The inactive colour equals the active one unless a toolbar theme exists to mix with.
         inactiveColor = this.activeColor;
-        int themeAttr = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveColor = ThemeAttrs.getMixedColor(ThemeAttrs.getThemeFor(this, themeAttr), this.activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, themeAttr), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -739,7 +762,7 @@ public class Audio263652 extends AndromoActivity implements
                 }
                 if (item != null) {
                     // Live streams cannot become a sound, whatever the type.
-                    if (item.source.isStreamed()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
                                 .show();
@@ -787,7 +810,7 @@ public class Audio263652 extends AndromoActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setPlayOnReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.TRACK_INDEX", index);
             startService(intent);
@@ -859,9 +882,9 @@ public class Audio263652 extends AndromoActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio263652/playlist_745790_495624_263652";
         builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this static skeleton, so it must be set before the service starts.
         Audio263652_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILES_RES_ID",
@@ -952,9 +975,9 @@ public class Audio263652 extends AndromoActivity implements
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -1016,7 +1039,7 @@ public class Audio263652 extends AndromoActivity implements
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1025,7 +1048,7 @@ public class Audio263652 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1054,7 +1077,7 @@ public class Audio263652 extends AndromoActivity implements
                     // The title is set only when titleView was nulled, for example after a track
                     // switch.
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1186,7 +1209,7 @@ public class Audio263652 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1340,7 +1363,7 @@ public class Audio263652 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeResId))
+                                        ? getString(R.string.listening_to, AppResources.getAppName(this, themeResId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1362,7 +1385,7 @@ public class Audio263652 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isStreamed();
+                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1374,13 +1397,13 @@ public class Audio263652 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isStreamed()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true);
+                                audioCacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.misavio.laguBTSkorea.BTSkorea.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1392,14 +1415,14 @@ public class Audio263652 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isStreamed()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, false);
+                                audioCacheService.downloadFile(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.misavio.laguBTSkorea.BTSkorea.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1410,7 +1433,7 @@ public class Audio263652 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1434,7 +1457,7 @@ public class Audio263652 extends AndromoActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setPlayOnReady(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1442,7 +1465,7 @@ public class Audio263652 extends AndromoActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setPlayOnReady(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1453,14 +1476,14 @@ public class Audio263652 extends AndromoActivity implements
                         boolean changed;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setPlayOnReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.indexOf(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.indexOf(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1480,12 +1503,12 @@ public class Audio263652 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.misavio.laguBTSkorea.BTSkorea.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1549,7 +1572,7 @@ public class Audio263652 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeResId == -1) {
-            themeResId = AppInfo.getDefaultThemeResId(this);
+            themeResId = AppResources.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1590,14 +1613,14 @@ public class Audio263652 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio263652/playlist_745790_495624_263652";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio263652_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio263652_track_files,
                         R.array.Audio263652_track_titles,
                         R.array.Audio263652_track_descriptions,
                         R.array.Audio263652_track_types);
                 resourceBuilder.expansionType = Playlist.ExpansionType.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1615,7 +1638,7 @@ public class Audio263652 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1632,17 +1655,18 @@ public class Audio263652 extends AndromoActivity implements
             // dialog is not rebuilt after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio263652.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio263652.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Dialog 3 is the fetch progress; cancelling it cancels the running task and discards
             // the dialog.
@@ -1762,22 +1786,22 @@ public class Audio263652 extends AndromoActivity implements
                     // A service title equal to no_track is not shared. Without a service track,
                     // the local current item is used, and the app name is the last fallback.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getTrackTitle();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showUrl()) {
+                        if (currentItem != null && currentItem.isUriVisible()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeResId)) : text;
+                            ? getString(R.string.listening_to, AppResources.getAppName(this, themeResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1970,67 +1994,25 @@ public class Audio263652 extends AndromoActivity implements
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isStreamed()) {
+                if (item.source.isLive()) {
                     // A URL that failed before skips the HTML fetch and opens the dialog with
                     // empty metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                            @Override
-                            public final void onMetadataRetrieved(String url, StreamMetadata metadata) {
-                                Audio263652.this.displayTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onMetadataError(String url, Exception e) {
-                                Audio263652.this.trackInfoTask = null;
-                                Audio263652.this.pendingTrackItem = null;
-                                // The failing URL is recorded so later requests for it skip the
-                                // fetch.
-                                Audio263652.this.lastBadHtml = url;
-                                if (Audio263652.this.handler != null) {
-                                    Audio263652.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio263652.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio263652$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         displayTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                        @Override
-                        public final void onMetadataRetrieved(String url, StreamMetadata metadata) {
-                            Audio263652.this.displayTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public final void onMetadataError(String url, Exception e) {
-                            Audio263652.this.trackInfoTask = null;
-                            Audio263652.this.pendingTrackItem = null;
-                            if (Audio263652.this.handler != null) {
-                                Audio263652.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio263652.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio263652$17 callback = new Audio263652$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // The folder prefixes the asset path when set. For example, folder
                             // "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -2041,27 +2023,17 @@ public class Audio263652 extends AndromoActivity implements
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio263652.this.removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio263652$18(this, item));
                             }
                         }
                     } else {
                         FileMetadataTask task = new FileMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio263652.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio263652$19(this));
             }
         }
     }
@@ -2144,11 +2116,11 @@ public class Audio263652 extends AndromoActivity implements
         // Only expandable playlists reload: EXPANDED re-expands, and SAVED reloads with a one-day
         // maximum age.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio263652_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistManagerStatus status = Audio263652_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2213,6 +2185,9 @@ public class Audio263652 extends AndromoActivity implements
             intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Null checks keep each receiver registered once. onStop unregisters them and nulls the
         // fields.
         if (audioServiceReceiver == null) {
@@ -2266,6 +2241,10 @@ public class Audio263652 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2342,7 +2321,7 @@ public class Audio263652 extends AndromoActivity implements
                 if (newPlaylist != null) {
                     Audio263652.this.playlist = newPlaylist;
                     Audio263652.this.playlist.repeatMode = repeatMode;
-                    Audio263652.this.playlist.shuffleMode = shuffleMode;
+                    Audio263652.this.playlist.playlistMode = shuffleMode;
                     // syncServicePlaylist runs before refreshList so the list draws with the
                     // current index carried over from the service.
                     Audio263652.this.syncServicePlaylist(Audio263652.this.playlist);
@@ -2379,7 +2358,7 @@ public class Audio263652 extends AndromoActivity implements
                 if (newPlaylist != null) {
                     Audio263652.this.playlist = newPlaylist;
                     Audio263652.this.playlist.repeatMode = repeatMode;
-                    Audio263652.this.playlist.shuffleMode = shuffleMode;
+                    Audio263652.this.playlist.playlistMode = shuffleMode;
                     Audio263652.this.syncServicePlaylist(Audio263652.this.playlist);
                     Audio263652.this.refreshList();
                     Audio263652.this.updateModeIcons();
@@ -2398,7 +2377,7 @@ public class Audio263652 extends AndromoActivity implements
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not a
                     // PlaylistStatus name.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Audio263652.this.hideRefreshItem();
@@ -2431,7 +2410,7 @@ public class Audio263652 extends AndromoActivity implements
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio263652.this.audioService != null) {
-                                Audio263652.this.setTitleText(Audio263652.this.audioService.getTitle());
+                                Audio263652.this.setTitleText(Audio263652.this.audioService.getTrackTitle());
                             }
                             Audio263652.this.updatePlayPauseButtons(true);
                             Audio263652.this.stopBlinking();
@@ -2514,8 +2493,8 @@ public class Audio263652 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = AppResources.isDeleteUnused();
-                boolean downloadQueued = AppResources.isDownloadQueued();
+                boolean deleteUnused = CachePreferences.shouldRemoveOrphanedFiles();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead of
@@ -2528,8 +2507,8 @@ public class Audio263652 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached flag survives only when deleteUnused is on and the file
@@ -2539,18 +2518,18 @@ public class Audio263652 extends AndromoActivity implements
                                     activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // With downloadQueued on, a QUEUED entry is restarted, but only
                                 // for downloadable tracks that are not streamed.
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.canDownload() && !item.source.isStreamed()) {
-                                        activity.audioCacheService.downloadFile(item.url, false, false);
+                                if (downloadQueued && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING marker left on a track that is no
                                     // longer current is turned into STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2560,14 +2539,14 @@ public class Audio263652 extends AndromoActivity implements
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2579,7 +2558,7 @@ public class Audio263652 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).cached
                                     && !(deleteUnused && activity.isCachedFileOnDisk(url))) {
                                 activity.audioCacheService.setCached(url, false);

@@ -81,7 +81,7 @@ abstract class ScreenHarness {
                 cache.onStartCommand(started, 0, 1);
             } else if (name.equals(FileDownloader.class.getName())) {
                 downloader.onStartCommand(started, 0, 1);
-            } else if (name.endsWith("Loader") || name.endsWith("Saver")) {
+            } else if (name.endsWith("Loader") || name.endsWith("Saver") || name.endsWith("_PlaylistManager")) {
                 try {
                     Robolectric.buildIntentService((Class<android.app.IntentService>) Class.forName(name), started)
                             .create().handleIntent();
