@@ -14,7 +14,7 @@ final class Audio263653$16 implements HtmlTrackInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streamMetadata)
+    public final void onResult(StreamMetadata streamMetadata)
     {
         this$0.showTrackInfo(item, streamMetadata);
     }

@@ -55,7 +55,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
 
     /** An object to help get parent activity names. */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ThemeChecker parentHelper = new AndromoActivity.ThemeChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -220,7 +220,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
             // The current-time blink marks a paused state. It has to start here because no
             // STATE_CHANGED broadcast arrives for a pause that happened before binding.
-            if (playerService.getState() == AudioService.PlaybackState.Paused) {
+            if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -239,8 +239,8 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                             // Adopts the service's instance so the adapter and the service share
                             // one object, and index changes show in the list without copying.
                             playlist = playlistInUse;
-                            playerService.playerType = 0;
-                            playerService.setPaused(false);
+                            playerService.startIndex = 0;
+                            playerService.setPlayOnReady(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -251,8 +251,8 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // No playlist in the service, so set the currently selected one
                         playerService.setPlaylist(playlist);
-                        playerService.playerType = 0;
-                        playerService.setPaused(false);
+                        playerService.startIndex = 0;
+                        playerService.setPlayOnReady(false);
                     }
 
                     // Pairs with refreshAdapter: whichever of the two first sees both a playlist
@@ -284,7 +284,10 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index is read as soon as the service binds, so cache states are available
             // for the list rows.
-            cacheService.loadCache("Audio263653_cache.dat");
+            cacheService.requestFile("Audio263653_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio263653.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -358,13 +361,13 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 // Make sure we're using the currently-selected playlist before starting
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.playerType = 0;
+                    playerService.startIndex = 0;
 
                     Intent intent = new Intent(playerService.getPlayAction(), null, this,
                             playerService.getClass());
-                    intent.putExtra("com.example.laguBTSkorea.BTSkorea.extra.TRACK_INDEX",
+                    intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -383,11 +386,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 // Previous and next drive the service only when it plays this list. Otherwise they
                 // just move the selection and redraw.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(playerService.getPreviousAction(), null, this,
+                    startService(new Intent(playerService.getPrevAction(), null, this,
                             playerService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         // Tell the data set that we changed, to redraw the list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -406,7 +409,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                             playerService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Tell the data set that we changed, to redraw the list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -470,7 +473,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog, and preparing it starts loading info
                         // for pendingItem.
@@ -586,20 +589,20 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLive()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.uri,
+                                    this.cacheService.downloadFile(audioItem.uri,
                                             false, true);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.laguBTSkorea.BTSkorea.AudioCache.action.DOWNLOAD", null,
+                                            "com.misavio.laguBTSkorea.BTSkorea.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.laguBTSkorea.BTSkorea.extra.FROM_URI",
+                                            "com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI",
                                             audioItem.uri);
                                     intent.putExtra(
-                                            "com.example.laguBTSkorea.BTSkorea.extra.AUTOPLAY",
+                                            "com.misavio.laguBTSkorea.BTSkorea.extra.AUTOPLAY",
                                             true);
                                     startService(intent);
                                 }
@@ -620,20 +623,20 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.source.isLive()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.uri,
+                                    this.cacheService.downloadFile(audioItem.uri,
                                             false, false);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.laguBTSkorea.BTSkorea.AudioCache.action.DOWNLOAD", null,
+                                            "com.misavio.laguBTSkorea.BTSkorea.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.example.laguBTSkorea.BTSkorea.extra.FROM_URI",
+                                            "com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI",
                                             audioItem.uri);
                                     intent.putExtra(
-                                            "com.example.laguBTSkorea.BTSkorea.extra.AUTOPLAY",
+                                            "com.misavio.laguBTSkorea.BTSkorea.extra.AUTOPLAY",
                                             false);
                                     startService(intent);
                                 }
@@ -651,9 +654,9 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                 if (playerService != null && playlist != null) {
                     if (playlist.isSameAs(playerService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        playerService.playerType = 0;
-                        playerService.setPaused(false);
+                            && playlist.isCurrent(position)) {
+                        playerService.startIndex = 0;
+                        playerService.setPlayOnReady(false);
 
                         Intent intent = new Intent(playerService.getPauseAction(), null, this,
                                 playerService.getClass());
@@ -668,9 +671,9 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                 if (playerService != null && playlist != null) {
                     if (playlist.isSameAs(playerService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        playerService.playerType = 0;
-                        playerService.setPaused(false);
+                            && playlist.isCurrent(position)) {
+                        playerService.startIndex = 0;
+                        playerService.setPlayOnReady(false);
 
                         Intent intent = new Intent(playerService.getStopAction(), null, this,
                                 playerService.getClass());
@@ -689,19 +692,19 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     boolean changed;
 
                     if (playlist.isSameAs(playerService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
+                            && playlist.isCurrent(position)) {
                         // Restart the current track from the beginning
-                        playerService.playerType = 0;
-                        playerService.setPaused(false);
+                        playerService.startIndex = 0;
+                        playerService.setPlayOnReady(false);
                         playerService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.indexOf(position), 0);
                         }
 
                         changed = true;
                     } else if (this.cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress(playlist.indexOf(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -728,11 +731,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.laguBTSkorea.BTSkorea.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.misavio.laguBTSkorea.BTSkorea.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -748,7 +751,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
 
                     if (audioItem != null) {
-                        cacheService.dump(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -833,7 +836,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not resolved yet, so the theme colour is read only once.
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.getThemeId(this);
         }
 
         boolean showingDialog = false;
@@ -875,7 +878,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load starts. The running load or expansion
         // will deliver its result by broadcast.
-        if (!Audio263653_PlaylistManager.isActive(this)) {
+        if (!Audio263653_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio263653_track_types,
                     R.array.Audio263653_track_files);
 
@@ -890,8 +893,8 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio263653/playlist_745790_495624_263653";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
+                builder.key = "Audio263653/playlist_745790_495624_263653";
+                Playlist.PlaylistBuilder tracksBuilder = builder.loadResources(
                         this, R.array.Audio263653_track_files,
                         R.array.Audio263653_track_titles,
                         R.array.Audio263653_track_descriptions,
@@ -899,7 +902,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expansionType = Playlist.ExpansionType.AUTOMATIC;
                 tracksBuilder.playlistMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
 
                 this.refreshAdapter();
@@ -923,7 +926,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         // playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1045,7 +1048,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
             if (this.playerService != null && playerService.hasTrack()) {
                 shareString = "";
 
-                String track = playerService.getNowPlayingText();
+                String track = playerService.getTrackTitle();
 
                 if (track != null) {
                     if (track.length() > 0) {
@@ -1058,7 +1061,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 audioItem = playerService.getCurrentItem();
 
                 if (audioItem != null) {
-                    if (audioItem.hasShareableUrl()) {
+                    if (audioItem.isUriVisible()) {
                         if (shareString.length() > 0) {
                             shareString = shareString + " ";
                         }
@@ -1196,8 +1199,8 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. A finished expansion is run again, and a
         // saved copy is loaded if under a day old.
         if (playlistExpandable) {
-            AdHelper.reload();
-            PlaylistManagerStatus status = Audio263653_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistManagerStatus status = Audio263653_PlaylistManager.readStatus(this);
 
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -1276,21 +1279,24 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
             // serviceBinding stops a second bind while the first connection is still pending.
             this.serviceBinding = true;
             Intent intent = new Intent(
-                    "com.example.laguBTSkorea.BTSkorea.audio.action.START",
+                    "com.misavio.laguBTSkorea.BTSkorea.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once per start, and onStop unregisters it and clears
         // the field, keeping registration paired.
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.laguBTSkorea.BTSkorea.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.laguBTSkorea.BTSkorea.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.laguBTSkorea.BTSkorea.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.laguBTSkorea.BTSkorea.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.laguBTSkorea.BTSkorea.broadcast.ERROR");
+                    "com.misavio.laguBTSkorea.BTSkorea.broadcast.STATE_CHANGED");
+            filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.POSITION_CHANGED");
+            filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.TRACK_CHANGED");
+            filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
 
@@ -1300,8 +1306,8 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.laguBTSkorea.BTSkorea.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -1312,11 +1318,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
         // Register a receiver for playlist loads and saves
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
 
@@ -1334,7 +1340,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable lists are saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio263653_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio263653_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1350,6 +1356,10 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -1508,9 +1518,9 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             this.infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                                 .a().a(this.infoDialogView)
-                                 .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                                 .setTitle(R.string.audio_context_menu_track_info).setView(this.infoDialogView)
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dlgInterface, int i) {
                                  // Clearing the flag on close or cancel stops onCreate from
@@ -1518,13 +1528,13 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                                  Audio263653.this.showingTrackInfo = false;
                         }
                     })
-                                 .a(new DialogInterface.OnCancelListener() {
+                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dlgInterface) {
                                  Audio263653.this.showingTrackInfo = false;
                         }
                     })
-                                 .b();
+                                 .create();
 
         // The progress dialog shown while track info loads. Its onPrepareDialog starts the loader.
         case 3:
@@ -1760,19 +1770,12 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch HTML metadata unless this URI failed before. In that case the
                 // item's own info is shown with empty stream metadata.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Check to see if we need to get this metadata
                     if (this.hasNewTrackInfo(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void notify(AudioItem item,
-                                                     StreamMetadata shoutcastMetadata) {
-                                showTrackInfo(item, shoutcastMetadata);
-                            }
-                        };
-                        HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(callback);
+                        HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(new Audio263653$16(this, item));
                         pendingTask = metadataTask;
 
                         // Execute the task
@@ -1786,13 +1789,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     // Must be a local file, so we need to extract the media info
                     pendingItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void notify(AudioItem item,
-                                                 StreamMetadata shoutcastMetadata) {
-                            showTrackInfo(item, shoutcastMetadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio263653$17(this, item);
 
                     // Assets are opened through the asset manager; other local items are read by
                     // path.
@@ -1820,16 +1817,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                             // Asset not found, so show the info the item itself carries
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            setTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                handler.post(new Audio263653$18(this, item));
                             }
                         }
                     } else {
@@ -1841,15 +1829,10 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // A null pending item, as after a cancel, ends with an error toast.
+                // A null pending item, as after a cancel, ends with an error toast and no progress
+                // dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Toast.makeText(Audio263653.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                            }
-                        });
+                    handler.post(new Audio263653$19(this));
                 }
             }
         }
@@ -1875,7 +1858,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      * Called back from the loader tasks. The dialog work is posted to the main thread's handler
      * because views may only be touched there.
      */
-    private void showTrackInfo(AudioItem item,
+    void showTrackInfo(AudioItem item,
                                final StreamMetadata shoutcastMetadata) {
         // Cleared before posting, so a late cancel of the progress dialog does not cancel a task
         // that has already finished.
@@ -1910,18 +1893,18 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 (shoutcastMetadata != StreamMetadata.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (shoutcastMetadata.getSongTitle().length() > 0) {
+            if (shoutcastMetadata.getName().length() > 0) {
                 // With a stream title the dialog shows the item title, a blank line, then the
                 // song. For example "Radio" and "Song" give "Radio", an empty line, "Song".
                 trackInfoTitle = item.title + lineSeparator + lineSeparator
-                        + shoutcastMetadata.getSongTitle();
+                        + shoutcastMetadata.getName();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A non-zero status counts as online. The remaining lines fill the listener and
             // bitrate format strings, one line each.
-            trackInfoShoutcast = ((shoutcastMetadata.status != 0)
+            trackInfoShoutcast = ((shoutcastMetadata.online != 0)
                         ? getString(R.string.metadata_status_online)
                         : getString(R.string.metadata_status_offline))
                     + lineSeparator
@@ -1983,7 +1966,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode mode = null;
         // valueOf throws if the stored text matches no constant, so this key must only hold
         // PlaylistMode names, as setShuffleMode writes.
-        SharedPreferences prefs = this.getSharedPreferences("com.example.laguBTSkorea.BTSkorea.AudioActivity",
+        SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity",
                 Context.MODE_PRIVATE);
 
         // See what the user last chose
@@ -2038,7 +2021,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // Shuffle the service's playlist too, unless it has the same tracks as ours
                 boolean shuffleStored = (this.playlist != null) ? !storedPlaylist
-                        .hasSameTracks(this.playlist) : true;
+                        .contains(this.playlist) : true;
 
                 if (shuffleStored) {
                     storedPlaylist.shuffle();
@@ -2050,7 +2033,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIndicator(playlistMode);
 
         // Save the play mode for next time
-        SharedPreferences prefs = this.getSharedPreferences("com.example.laguBTSkorea.BTSkorea.AudioActivity",
+        SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity",
                 Context.MODE_PRIVATE);
 
         if (prefs != null) {
@@ -2087,7 +2070,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 imageView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
 
-                imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2114,7 +2097,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.example.laguBTSkorea.BTSkorea.AudioActivity",
+        SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity",
                 Context.MODE_PRIVATE);
 
         // See what the user last chose
@@ -2157,7 +2140,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(repeatMode);
 
         // Save the play mode for next time
-        SharedPreferences prefs = this.getSharedPreferences("com.example.laguBTSkorea.BTSkorea.AudioActivity",
+        SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity",
                 Context.MODE_PRIVATE);
 
         if (prefs != null) {
@@ -2241,7 +2224,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                     // First try to get the current track:
                     if ((position == -1) ||
-                            !AudioItem.areSame(storedPlaylist.getItem(position),
+                            !AudioItem.isSameItem(storedPlaylist.getItem(position),
                                 playerService.getCurrentItem())) {
                         // The selected item was invalid or not the same as the currently playing item.
                         trackInfo = this.playerService.getCurrentItem();
@@ -2251,11 +2234,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                             // Looks the item up by identity first, then by URI. For example, an
                             // expanded list that rebuilt its items still finds the playing track
                             // through its uri. The result stays -1 when neither search matches.
-                            position = newPlaylist.indexOfItem(trackInfo);
+                            position = newPlaylist.indexOf(trackInfo);
 
                             // Maybe we couldn't find the same item; look it up by its URI
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(trackInfo.uri);
+                                position = newPlaylist.indexOf(trackInfo.uri);
                             }
                         } else {
                             position = -1;
@@ -2272,11 +2255,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied whenever the service already had a list, so the new
                 // list reports playing or paused the same way the service does.
-                newPlaylist.playerState = this.playerService.getState();
+                newPlaylist.playerState = this.playerService.getPlaybackState();
             }
 
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.playerType = 0;
+            this.playerService.startIndex = 0;
         }
     }
 
@@ -2292,7 +2275,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(rintoneType)), Toast.LENGTH_LONG).show();
@@ -2304,11 +2287,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(
                                 this, SetRingtoneService.class);
                         intent.putExtra(
-                            "com.example.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_ITEM", item);
+                            "com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra(
-                            "com.example.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            "com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra(
-                            "com.example.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_TYPE", rintoneType);
+                            "com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_TYPE", rintoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -2431,7 +2414,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     // Open the system screen that grants the write settings permission
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // Scoped to this package so the system screen opens on this app's own entry.
-                    intent.setData(Uri.parse("package:com.example.laguBTSkorea.BTSkorea"));
+                    intent.setData(Uri.parse("package:com.misavio.laguBTSkorea.BTSkorea"));
                     startActivityForResult(intent, 50);
 
                     break;
@@ -2459,11 +2442,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                                 .a(listener)
-                                 .b(listener)
-                                 .a(cancelListener)
-                                 .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                                 .setPositiveButton(android.R.string.ok, listener)
+                                 .setNegativeButton(android.R.string.cancel, listener)
+                                 .setOnCancelListener(cancelListener)
+                                 .create()
                                  .show();
     }
 
@@ -2471,7 +2454,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist, keeping the same
      * adapter for the RecyclerView.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -2521,11 +2504,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long expirationMillisecs) {
         Intent intent = new Intent(
-                "com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.LOAD", null,
+                "com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.LOAD", null,
                 this, Audio263653_PlaylistManager.class);
-        intent.putExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME",
                 "Audio263653_playlist.json");
-        intent.putExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 expirationMillisecs);
         this.startService(intent);
     }
@@ -2536,11 +2519,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.SAVE", null,
+                "com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.SAVE", null,
                 this, Audio263653_PlaylistManager.class);
-        intent.putExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME",
                 "Audio263653_playlist.json");
-        Audio263653_PlaylistManager.setPlaylist(this.playlist);
+        Audio263653_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2551,32 +2534,32 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.EXPAND", null,
+                "com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio263653_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio263653/playlist_745790_495624_263653";
+        builder.key = "Audio263653/playlist_745790_495624_263653";
         builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
         builder.playlistMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager gets a list carrying only the name, modes and owner class. The tracks are
         // filled in by the service from the resource ids below.
-        Audio263653_PlaylistManager.setPlaylist(builder.build());
+        Audio263653_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Start the intent
-        intent.putExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio263653_track_files);
-        intent.putExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio263653_track_titles);
-        intent.putExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio263653_track_descriptions);
-        intent.putExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio263653_track_types);
-        intent.putExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME",
                 "Audio263653_playlist.json");
         // Saving after expanding lets a later launch load the list instead of expanding again.
-        intent.putExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshAction();
     }
@@ -2706,7 +2689,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     objDisplayText += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isUriVisible()) {
                     if (objDisplayText.length() > 0) {
                         objDisplayText += " ";
                     }
@@ -2768,14 +2751,14 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (this.playerService != null)) {
             // Load the new playlist
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.playerType = 0;
-            this.playerService.setPaused(false);
+            this.playerService.startIndex = 0;
+            this.playerService.setPlayOnReady(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null,
                     this, playerService.getClass());
 
             // Ask the service to play the specified track
-            intent.putExtra("com.example.laguBTSkorea.BTSkorea.extra.TRACK_INDEX", position);
+            intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing titleView makes updateSeekBar fetch the now-playing text again instead of
             // keeping the old title.
@@ -2814,7 +2797,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setMax(this.playerService.getDuration());
 
                     if (this.titleView == null) {
-                        setTrackTitle(this.playerService.getNowPlayingText());
+                        setTrackTitle(this.playerService.getTrackTitle());
                     }
 
                     int seekPosition = this.playerService.getPosition();
@@ -2901,11 +2884,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarPopupId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarPopupId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarPopupId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemedContext(this, toolbarPopupId));
+                this.activeColor = ThemeAttrs.getPrimaryColor(
+                        ThemeAttrs.resolveTheme(this, toolbarPopupId));
             }
         } else {
             this.activeColor = color;
@@ -2913,11 +2896,11 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
 
-        int toolbarPopupId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarPopupId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarPopupId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, toolbarPopupId), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getSecondaryColor(
+                    ThemeAttrs.resolveTheme(this, toolbarPopupId), this.activeColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -3039,7 +3022,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getFilePath(uri)).exists();
+                && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -3048,7 +3031,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         } else {
             // Start it up later when the options menu is created
@@ -3060,9 +3043,16 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      * The flag is cleared even without a menu item, so a later menu build does not start a spinner
      * for finished work.
      */
-    private void hideRefreshAction() {
+    // The lookup is over and the track info dialog opens at the top of its text.
+    void resetTrackInfoViews() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressPending = false;
@@ -3088,7 +3078,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     (this.activity.cacheService != null)) {
                 // Local files count as present only while caching is enabled, so turning caching
                 // off clears every downloaded mark on the next pass.
-                boolean local = CachePreferences.isCachingEnabled();
+                boolean local = CachePreferences.shouldRemoveOrphanedFiles();
                 boolean remote = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.playerService != null) {
@@ -3110,12 +3100,12 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                             String itemUrl = jobItem.uri;
                             boolean isCurrentItem = jobItem.isSameAs(itemInUse);
 
-                            if (this.activity.cacheService.contains(itemUrl)) {
+                            if (this.activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(itemUrl);
 
                                 // If the local file is not found, clear the downloaded mark
-                                if (cacheItem.downloaded && !(local && this.activity.hasCachedFile(itemUrl))) {
-                                    this.activity.cacheService.setDownloaded(itemUrl, false);
+                                if (cacheItem.cached && !(local && this.activity.hasCachedFile(itemUrl))) {
+                                    this.activity.cacheService.setCached(itemUrl, false);
                                     notificationRequired = true;
                                 }
 
@@ -3126,8 +3116,8 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                                 // download actions.
                                 if (remote && (state == CacheItem.CacheItemState.QUEUED)) {
                                     // It's in the queue; start downloading it now
-                                    if (jobItem.isCacheable() && !jobItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(jobItem.uri, false, false);
+                                    if (jobItem.isDownloadable() && !jobItem.source.isLive()) {
+                                        this.activity.cacheService.downloadFile(jobItem.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheItemState.PLAYING) ||
                                         (state == CacheItem.CacheItemState.STREAMING))
@@ -3135,7 +3125,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                                     // Any item still marked playing or streaming that is not the
                                     // service's current track of this list is reset to stopped.
                                     // This keeps only one row showing active playback.
-                                    this.activity.cacheService.setState(itemUrl, CacheItem.CacheItemState.STOPPED);
+                                    this.activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemState.STOPPED);
                                     notificationRequired = true;
                                 }
                             }
@@ -3147,14 +3137,14 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                                 // This is the current track, so mirror the player's state
                                 if (this.activity.playerService.isPlaying()) {
                                     if (this.activity.playerService.isStreaming()) {
-                                        this.activity.cacheService.setState(itemUrl, CacheItem.CacheItemState.STREAMING);
+                                        this.activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemState.STREAMING);
                                         notificationRequired = true;
                                     } else {
-                                        this.activity.cacheService.setState(itemUrl, CacheItem.CacheItemState.PLAYING);
+                                        this.activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemState.PLAYING);
                                         notificationRequired = true;
                                     }
                                 } else if (this.activity.playerService.isPaused()) {
-                                    this.activity.cacheService.setState(itemUrl, CacheItem.CacheItemState.PAUSED);
+                                    this.activity.cacheService.setStatus(itemUrl, CacheItem.CacheItemState.PAUSED);
                                     notificationRequired = true;
                                 }
                             }
@@ -3171,10 +3161,10 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                             String itemUrl = jobItem.uri;
 
                             // If the local file is not found, clear the downloaded mark
-                            if (this.activity.cacheService.contains(itemUrl)
-                                    && this.activity.cacheService.getItem(itemUrl).downloaded
+                            if (this.activity.cacheService.hasItem(itemUrl)
+                                    && this.activity.cacheService.getItem(itemUrl).cached
                                     && !(local && this.activity.hasCachedFile(itemUrl))) {
-                                this.activity.cacheService.setDownloaded(itemUrl, false);
+                                this.activity.cacheService.setCached(itemUrl, false);
                                 notificationRequired = true;
                             }
                         }
@@ -3230,16 +3220,16 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
             // so another list's playback never changes these controls.
             if (isPlayingPlaylist()) {
                 // We're playing this playlist, so adjust the UI to match the state
-                if ("com.example.laguBTSkorea.BTSkorea.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.example.laguBTSkorea.BTSkorea.extra.STATE");
-                    intent.getIntExtra("com.example.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
+                if ("com.misavio.laguBTSkorea.BTSkorea.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.misavio.laguBTSkorea.BTSkorea.extra.STATE");
+                    intent.getIntExtra("com.misavio.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must hold a PlaybackState name. valueOf throws on a null or
                     // unknown name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getNowPlayingText());
+                            setTrackTitle(playerService.getTrackTitle());
                         }
 
                         updateTransportButtons(true);
@@ -3289,23 +3279,23 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.laguBTSkorea.BTSkorea.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.misavio.laguBTSkorea.BTSkorea.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra(
-                                "com.example.laguBTSkorea.BTSkorea.extra.SEEK_POSITION", 0);
+                                "com.misavio.laguBTSkorea.BTSkorea.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     }
-                } else if ("com.example.laguBTSkorea.BTSkorea.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.misavio.laguBTSkorea.BTSkorea.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String newTrack = intent.getStringExtra(
-                            "com.example.laguBTSkorea.BTSkorea.extra.NOW_PLAYING_TEXT");
+                            "com.misavio.laguBTSkorea.BTSkorea.extra.NOW_PLAYING_TEXT");
 
                     // An empty or missing text becomes the no-track string. A real title received
                     // while stopped is blanked unless the no-track text is already showing.
                     if ((newTrack != null) && (newTrack.length() != 0)) {
                         // Check to see whether we're stopped
                         if (((playerService != null) &&
-                                (playerService.getState() == AudioService.PlaybackState.Stopped))) {
+                                (playerService.getPlaybackState() == AudioService.PlaybackState.Stopped))) {
                             if ((statusText != null) && !statusText
                                     .equals(getString(R.string.no_track))) {
                                 newTrack = "";
@@ -3316,9 +3306,9 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     }
 
                     setTrackTitle(newTrack);
-                } else if ("com.example.laguBTSkorea.BTSkorea.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.laguBTSkorea.BTSkorea.broadcast.ERROR".equals(action)) {
-                    String error = intent.getStringExtra("com.example.laguBTSkorea.BTSkorea.extra.ERROR_MESSAGE");
+                } else if ("com.misavio.laguBTSkorea.BTSkorea.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.misavio.laguBTSkorea.BTSkorea.broadcast.ERROR".equals(action)) {
+                    String error = intent.getStringExtra("com.misavio.laguBTSkorea.BTSkorea.extra.ERROR_MESSAGE");
 
                     if (error != null) {
                         setTrackTitle(error);
@@ -3333,8 +3323,8 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.laguBTSkorea.BTSkorea.SetRingtoneService.ERROR".equals(action);
+            if (!"com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3347,7 +3337,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
             // Loaded and expanded lists are handled alike. The persisted shuffle and repeat modes
             // are applied, the service's list is reconciled, and the adapter is rebuilt.
-            if ("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean localList = true;
 
                 // Only hand the list to the service when it plays this list or none
@@ -3363,7 +3353,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 // whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist tmpPlaylist = Audio263653_PlaylistManager.getPlaylist();
+                Playlist tmpPlaylist = Audio263653_PlaylistManager.getCurrentPlaylist();
 
                 if (tmpPlaylist != null) {
                     playlist = tmpPlaylist;
@@ -3380,7 +3370,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                     if (localList) {
                         playerService.setPlaylist(playlist);
-                        playerService.playerType = 0;
+                        playerService.startIndex = 0;
                     }
 
                     // Update the seekbar when a new playlist has loaded
@@ -3389,7 +3379,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     // If the service is paused on this list, blink the current time
                     if (playerService != null) {
                         if (isPlayingPlaylist()) {
-                            if (playerService.getState() == AudioService.PlaybackState.Paused) {
+                            if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -3398,10 +3388,10 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     }
 
                 }
-            } else if ("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved copy was usable, so the list is built from the track resources instead.
                 expandPlaylist();
-            } else if ("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean localList = true;
 
                 // Only hand the list to the service when it plays this list or none
@@ -3415,7 +3405,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist tmpPlaylist = Audio263653_PlaylistManager.getPlaylist();
+                Playlist tmpPlaylist = Audio263653_PlaylistManager.getCurrentPlaylist();
 
                 if (tmpPlaylist != null) {
                     playlist = tmpPlaylist;
@@ -3430,16 +3420,16 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                     if (localList) {
                         playerService.setPlaylist(playlist);
-                        playerService.playerType = 0;
+                        playerService.startIndex = 0;
                     }
                 }
 
                 // Ends the refresh spinner started by expandPlaylist. ERROR_EXPANDING below does
                 // the same on failure.
                 hideRefreshAction();
-            } else if ("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.laguBTSkorea.BTSkorea.PlaylistManager.extra.STATUS");
+            } else if ("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // STATUS must be a PlaylistManagerStatus name, or valueOf throws.
