@@ -19,12 +19,12 @@ final class Audio263654$16 implements HtmlTrackInfoTask.LoadCallback {
  }
 
 	@Override
-	public void onLoaded(final StreamMetadata metadata) {
-		outer.handleStreamMetadata(item, metadata);
+	public void onResult(final StreamMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public void onProblem(final String bad_html, final int problem) {
+	public void onError(final String bad_html, final int problem) {
 		// Only problem codes -3 and -1 keep the rejected HTML in lastBadHtml. Other codes leave
 		// the previously stored value in place.
 		switch (problem) {

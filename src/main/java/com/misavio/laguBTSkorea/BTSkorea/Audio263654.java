@@ -148,7 +148,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             Audio263654.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio263654.this.serviceBound = true;
             Audio263654.this.updateSeekBar();
-            AudioService.PlaybackState state = Audio263654.this.audioService.getState();
+            AudioService.PlaybackState state = Audio263654.this.audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                if (Audio263654.this.blinker != null) {
                   Audio263654.this.blinker.start();
@@ -163,10 +163,10 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                // this activity's list is handed to the service. Either way the start index is
                // reset and autoplay is cleared.
                if (svc_playlist != null && svc_playlist.size() != 0) {
-                  if (Audio263654.this.playlist.matches(svc_playlist)) {
+                  if (Audio263654.this.playlist.isSameAs(svc_playlist)) {
                      Audio263654.this.playlist = svc_playlist;
                      Audio263654.this.audioService.startIndex = 0;
-                     Audio263654.this.audioService.setAutoplay(false);
+                     Audio263654.this.audioService.setPlayOnReady(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio263654.this.recycler.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(svc_playlist);
@@ -175,7 +175,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                } else {
                   Audio263654.this.audioService.setPlaylist(Audio263654.this.playlist);
                   Audio263654.this.audioService.startIndex = 0;
-                  Audio263654.this.audioService.setAutoplay(false);
+                  Audio263654.this.audioService.setPlayOnReady(false);
                }
 
                // firstRestore is true only on a fresh launch (no saved state). Track 0 is played
@@ -209,6 +209,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             Audio263654.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio263654.this.cacheBound = true;
             Audio263654.this.cacheService.requestFile("Audio263654_cache.dat");
+            Audio263654.this.cacheCheckTask = Audio263654.this.new CacheCheckTask();
+            Audio263654.this.cacheCheckTask.activity = Audio263654.this;
+            Audio263654.this.cacheCheckTask.execute();
          }
 
          public final void onServiceDisconnected(ComponentName arg0) {
@@ -275,17 +278,17 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                trackTitle = trackTitle + ")";
             }
 
-            if (item.hasLocation()) {
+            if (item.isUriVisible()) {
                if (trackTitle.length() > 0) {
                   trackTitle = trackTitle + " ";
                }
 
-               trackTitle = trackTitle + item.path;
+               trackTitle = trackTitle + item.uri;
             }
          } else {
-            String path = item.path;
+            String path = item.uri;
             if (path != null && path.length() > 0) {
-               trackTitle = item.path;
+               trackTitle = item.uri;
             } else {
                trackTitle = "";
             }
@@ -373,7 +376,28 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     * Artist, album and year are always blanked here, so the dialog shows only the title, the
     * stream figures and the description.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   // Stops the seek-bar updater.
+   void cancelPlayUpdateTimer() {
+      if (this.seekBar != null) {
+         this.seekBar.removeCallbacks(this.progressUpdater);
+      }
+   }
+
+   // Starts the seek-bar updater again while the service plays.
+   void startPlayUpdateTimer() {
+      if (this.seekBar != null && this.audioService != null && this.audioService.isPlaying()) {
+         this.seekBar.postDelayed(this.progressUpdater, 1000L);
+      }
+   }
+
+   // The lookup is over and the track info dialog opens at the top of its text.
+   void loadMorePlayingInfo() {
+      this.trackInfoTask = null;
+      this.pendingTrackItem = null;
+      this.trackInfoScrollY = 0;
+   }
+
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if (this.handler != null) {
@@ -384,11 +408,11 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                // metadata object adds the now-playing text and the listener figures.
                if (metadata != null && metadata != StreamMetadata.empty()) {
                   String separator = System.getProperty("line.separator");
-                  if (metadata.getNowPlaying().length() > 0) {
+                  if (metadata.getName().length() > 0) {
                      // The title and the now-playing text are separated by one blank line, using
                      // the platform line separator.
                      Audio263654.this.trackInfoTitle = item.title + separator + separator +
-                    		 metadata.getNowPlaying();
+                    		 metadata.getName();
                   } else {
                      Audio263654.this.trackInfoTitle = item.title;
                   }
@@ -410,7 +434,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                Audio263654.this.trackInfoScrollY = 0;
                Audio263654.this.showingTrackInfo = true;
                Audio263654.this.showDialog(2);
-               Audio263654.this.isNewHtml(item.path);
+               Audio263654.this.isNewHtml(item.uri);
             }
          });
       }
@@ -425,7 +449,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    private void setShuffleMode(Playlist.PlaylistMode mode, String toast) {
       Playlist playlistToShuffle;
       if (this.playlist != null) {
-         this.playlist.mode = mode;
+         this.playlist.playlistMode = mode;
          if (mode == Playlist.PlaylistMode.SHUFFLE) {
             this.playlist.shuffle();
          }
@@ -438,11 +462,11 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       }
 
       if (playlistToShuffle != null) {
-         playlistToShuffle.mode = mode;
+         playlistToShuffle.playlistMode = mode;
          if (mode == Playlist.PlaylistMode.SHUFFLE) {
             boolean needsShuffle;
             if (this.playlist != null) {
-               needsShuffle = !playlistToShuffle.sameTracks(this.playlist);
+               needsShuffle = !playlistToShuffle.contains(this.playlist);
             } else {
                needsShuffle = true;
             }
@@ -513,7 +537,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             v.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            v.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+            v.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
             v.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -555,8 +579,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      android.support.v7.app.c dlg = builder.b(message).a(listener).b(listener).a(cancelListener).b();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      android.support.v7.app.AlertDialog dlg = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
       dlg.show();
    }
 
@@ -616,22 +641,22 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist svc_playlist = this.audioService.getPlaylist();
          if (svc_playlist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // isSameAs() is true when the service already holds this activity's list. In that case
             // the index copy is skipped and only the player state and hand-over below run.
-            if (!svc_playlist.isSameAs(this.playlist)) {
-               if (!svc_playlist.matches(newPlaylist)) {
+            if (!svc_playlist.matches(this.playlist)) {
+               if (!svc_playlist.isSameAs(newPlaylist)) {
                   return;
                }
 
                // Carry the service's current track over to the newly loaded playlist.
-               int trackIndex = svc_playlist.currentIndex();
-               if (trackIndex == -1 || !AudioItem.isSameTrack(svc_playlist.itemAt(trackIndex), this.audioService.getCurrentItem())) {
+               int trackIndex = svc_playlist.getCurrentIndex();
+               if (trackIndex == -1 || !AudioItem.isSameItem(svc_playlist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                   AudioItem audioItem = this.audioService.getCurrentItem();
                   if (audioItem != null) {
                      trackIndex = newPlaylist.indexOf(audioItem);
                      if (trackIndex == -1) {
-                        trackIndex = newPlaylist.indexOf(audioItem.path);
+                        trackIndex = newPlaylist.indexOf(audioItem.uri);
                      }
                   } else {
                      trackIndex = -1;
@@ -647,7 +672,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
             // The player state is copied so the row highlighting in the new list matches what the
             // service is doing.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getPlaybackState();
          }
 
          // When the service has no playlist yet, the new list is handed over without any index or
@@ -687,11 +712,11 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          if (this.playlist != null) {
             AudioItem audioItem = null;
             if (this.playlist.isValidIndex(itemIndex)) {
-               audioItem = this.playlist.itemAt(itemIndex);
+               audioItem = this.playlist.getItem(itemIndex);
             }
 
             if (audioItem != null) {
-               if (audioItem.source.isStream()) {
+               if (audioItem.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                } else if (this.hasTelephony() || soundType != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -732,7 +757,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int color) {
       if (color == -1) {
-         int theme = ThemeAttrs.getThemeStyle(this, R.attr.toolbar_theme);
+         int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
             this.activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, theme));
          }
@@ -741,9 +766,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       }
 
       this.inactiveColor = this.activeColor;
-      int toolbarTheme = ThemeAttrs.getThemeStyle(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.inactiveColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, toolbarTheme), this.activeColor);
+         this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, toolbarTheme), this.activeColor);
       }
 
       ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -825,7 +850,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
-         this.audioService.setAutoplay(false);
+         this.audioService.setPlayOnReady(false);
          // The play request is sent with startService as well as bound. Under Android rules, a
          // started service is not destroyed just because onStop unbinds.
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
@@ -902,9 +927,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.key = "Audio263654/playlist_745790_495624_263654";
       builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
-      builder.mode = this.getShuffleMode();
+      builder.playlistMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.className = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       // The descriptor goes through the manager's static slot, not through the intent, so it must
       // be set before startService().
       Audio263654_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -944,10 +969,10 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
          if (this.firstRestore && this.playlist != null && this.audioService != null) {
             Playlist svc_playlist = this.audioService.getPlaylist();
-            boolean samePlaylist = this.playlist.matches(svc_playlist);
+            boolean samePlaylist = this.playlist.isSameAs(svc_playlist);
             // Evaluated as isPreparing() || (isPaused() && !samePlaylist). A fresh launch plays
             // track 0 when the service is preparing anything, or is paused on a different list.
-            if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+            if (this.audioService.isBuffering() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
 
@@ -994,9 +1019,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
       if (mode == null) {
          if (this.playlist != null) {
-            mode = this.playlist.mode;
+            mode = this.playlist.playlistMode;
          } else if (this.audioService != null) {
-            mode = this.audioService.getShuffleMode();
+            mode = this.audioService.getPlaylistMode();
          } else {
             mode = Playlist.PlaylistMode.SEQUENTIAL;
          }
@@ -1024,7 +1049,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", index);
                if (this.playlist != null) {
                   editor.putString("playerState", this.playlist.playerState.name());
-                  editor.putInt("currentTrack", this.playlist.currentIndex());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -1039,7 +1064,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     * activity's list.
     */
    private boolean isPlayingPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -1070,7 +1095,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.progressStartPending = false;
       } else {
          this.progressStartPending = true;
@@ -1084,7 +1109,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.progressStartPending = false;
@@ -1176,7 +1201,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     */
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onItemClick(int position) {
       if (position >= 0) {
          this.playTrack(position);
          getAnalyticsEvent();
@@ -1191,9 +1216,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     * devices with telephony.
     */
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
-         AudioItem item = this.playlist.itemAt(position);
+         AudioItem item = this.playlist.getItem(position);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1241,7 +1266,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    }
 
    protected boolean isParentReachable() {
-      return themeChecker.check(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled() {
@@ -1286,7 +1311,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int index;
                if (this.playlist != null) {
-                  index = this.playlist.currentIndex();
+                  index = this.playlist.getCurrentIndex();
                } else {
                   index = 0;
                }
@@ -1361,7 +1386,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The menu item id carries the row position set in onCreateTrackMenu(), and the group id
+    * The menu item id carries the row position set in onCreateItemContextMenu(), and the group id
     * selects the action. An id of -1 goes to the superclass. Every group handled here returns
     * true, even when the action is disabled or did nothing.
     */
@@ -1411,13 +1436,13 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                Intent shareIntent = null;
                String titleText;
                if (this.playlist != null) {
-                  audioItem = this.playlist.itemAt(index);
+                  audioItem = this.playlist.getItem(index);
                   if (audioItem != null) {
                      titleText = this.buildNowPlayingText(audioItem);
                      // An empty share text falls back to "listening to" plus the app's display
                      // name.
                      if (titleText.length() == 0) {
-                        titleText = this.getString(R.string.listening_to, AppResources.getDisplayName(this, this.defaultTint));
+                        titleText = this.getString(R.string.listening_to, AppResources.getAppName(this, this.defaultTint));
                      }
                   } else {
                      titleText = "";
@@ -1442,9 +1467,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             break;
          case 6:
             if (this.playlist != null) {
-               audioItem = this.playlist.itemAt(index);
+               audioItem = this.playlist.getItem(index);
                if (audioItem != null) {
-                  audioItem.source.isStream();
+                  audioItem.source.isLive();
                   // onPrepareDialog(3) reads pendingTrackItem to start the lookup, so it must be
                   // set before showDialog(3).
                   this.pendingTrackItem = audioItem;
@@ -1456,16 +1481,16 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             break;
          case 11:
             if (this.playlist != null) {
-               audioItem = this.playlist.itemAt(index);
+               audioItem = this.playlist.getItem(index);
                // Downloads are offered only for downloadable, non-stream items. Group 11 asks for
                // playback when the download finishes; group 12 does not. Without a bound cache
                // service, the request goes through an intent carrying the same autoplay choice.
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                   if (this.cacheService != null) {
-                     this.cacheService.downloadFile(audioItem.path, false, true);
+                     this.cacheService.downloadFile(audioItem.uri, false, true);
                   } else {
                      Intent intent = new Intent("com.misavio.laguBTSkorea.BTSkorea.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.path);
+                     intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.AUTOPLAY", true);
                      this.startService(intent);
                   }
@@ -1479,13 +1504,13 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             break;
          case 12:
             if (this.playlist != null) {
-               audioItem = this.playlist.itemAt(index);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+               audioItem = this.playlist.getItem(index);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                   if (this.cacheService != null) {
-                     this.cacheService.downloadFile(audioItem.path, false, false);
+                     this.cacheService.downloadFile(audioItem.uri, false, false);
                   } else {
                      Intent intent = new Intent("com.misavio.laguBTSkorea.BTSkorea.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.path);
+                     intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.AUTOPLAY", false);
                      this.startService(intent);
                   }
@@ -1496,9 +1521,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             break;
          case 13:
             if (this.playlist != null && this.cacheService != null) {
-               audioItem = this.playlist.itemAt(index);
+               audioItem = this.playlist.getItem(index);
                if (audioItem != null) {
-                  this.cacheService.deleteFile(audioItem.path);
+                  this.cacheService.cancelDownload(audioItem.uri);
                }
             }
 
@@ -1521,7 +1546,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                boolean currentPlaylist;
                // Pause and stop act only when the service is on this list and the row is playable.
                // Otherwise nothing is sent.
-               if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+               if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                   currentPlaylist = true;
                } else {
                   currentPlaylist = false;
@@ -1529,7 +1554,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
                if (currentPlaylist) {
                   this.audioService.startIndex = 0;
-                  this.audioService.setAutoplay(false);
+                  this.audioService.setPlayOnReady(false);
                   Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(intent);
                }
@@ -1540,7 +1565,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          case 17:
             if (this.audioService != null && this.playlist != null) {
                boolean currentPlaylist;
-               if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+               if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                   currentPlaylist = true;
                } else {
                   currentPlaylist = false;
@@ -1548,7 +1573,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
                if (currentPlaylist) {
                   this.audioService.startIndex = 0;
-                  this.audioService.setAutoplay(false);
+                  this.audioService.setPlayOnReady(false);
                   Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                   this.startService(intent);
                }
@@ -1559,7 +1584,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          case 18:
             if (this.audioService != null && this.playlist != null) {
                boolean currentPlaylist;
-               if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+               if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                   currentPlaylist = true;
                } else {
                   currentPlaylist = false;
@@ -1571,15 +1596,15 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                boolean update = false;
                if (currentPlaylist) {
                   this.audioService.startIndex = 0;
-                  this.audioService.setAutoplay(false);
+                  this.audioService.setPlayOnReady(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
-                     this.cacheService.setProgress(this.playlist.pathAt(index), 0);
+                     this.cacheService.setProgress(this.playlist.indexOf(index), 0);
                   }
 
                   update = true;
                } else if (this.cacheService != null) {
-                  this.cacheService.setProgress(this.playlist.pathAt(index), 0);
+                  this.cacheService.setProgress(this.playlist.indexOf(index), 0);
                   update = true;
                }
 
@@ -1595,13 +1620,13 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             break;
          case 19:
             if (this.playlist != null) {
-               audioItem = this.playlist.itemAt(index);
+               audioItem = this.playlist.getItem(index);
                if (audioItem != null) {
                   if (this.cacheService != null) {
-                     this.cacheService.cancelDownload(audioItem.path);
+                     this.cacheService.deleteFile(audioItem.uri);
                   } else {
                      Intent intent = new Intent("com.misavio.laguBTSkorea.BTSkorea.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.path);
+                     intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FROM_URI", audioItem.uri);
                      this.startService(intent);
                   }
                }
@@ -1710,7 +1735,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recycler.setLayoutManager(this.layoutManager);
       if (this.defaultTint == -1) {
-         this.defaultTint = AppResources.getDefaultTint(this);
+         this.defaultTint = AppResources.getThemeId(this);
       }
 
       boolean havePendingTrackInfoTask = false;
@@ -1744,7 +1769,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       // later by broadcast, while other lists are built right here from the resource arrays. When
       // the manager is busy, its result will arrive by broadcast and only the spinner is resumed.
       if (!Audio263654_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Audio263654_track_types, R.array
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio263654_track_types, R.array
         		 .Audio263654_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1757,19 +1782,19 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.key = "Audio263654/playlist_745790_495624_263654";
-            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio263654_track_files, R.array.Audio263654_track_titles, R
+            Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio263654_track_files, R.array.Audio263654_track_titles, R
            		 .array.Audio263654_track_descriptions, R.array.Audio263654_track_types);
             resourceBuilder.expansionType = Playlist.ExpansionType.AUTOMATIC;
-            resourceBuilder.mode = this.getShuffleMode();
+            resourceBuilder.playlistMode = this.getShuffleMode();
             resourceBuilder.repeatMode = this.getRepeatMode();
-            resourceBuilder.className = this.getClass().getName();
+            resourceBuilder.ownerClassName = this.getClass().getName();
             this.playlist = resourceBuilder.build();
             this.refreshList();
          }
       } else {
          if (savedInstanceState == null) {
             // After a recreation these flags come from the saved state instead.
-            this.playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Audio263654_track_types, R.array
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio263654_track_types, R.array
            		 .Audio263654_track_files);
             this.needRefreshAction = this.playlistExpandable;
          }
@@ -1781,7 +1806,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
@@ -1800,16 +1825,17 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this))
+               .setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                Audio263654.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                Audio263654.this.showingTrackInfo = false;
             }
          });
-         dialog = builder.b();
+         dialog = builder.create();
          break;
       case 3:
          ProgressDialog dlg = new ProgressDialog(this);
@@ -1932,17 +1958,17 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem audioItem = this.audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasLocation()) {
+            if (audioItem != null && audioItem.isUriVisible()) {
                if (trackTitle.length() > 0) {
                   trackTitle = trackTitle + " ";
                }
 
-               trackTitle = trackTitle + audioItem.path;
+               trackTitle = trackTitle + audioItem.uri;
             }
          } else if (this.playlist != null) {
-            int currentIndex = this.playlist.currentIndex();
+            int currentIndex = this.playlist.getCurrentIndex();
             if (currentIndex != -1) {
-               AudioItem audioItem = this.playlist.currentItem();
+               AudioItem audioItem = this.playlist.getCurrentItem();
                trackTitle = this.buildNowPlayingText(audioItem);
             } else {
                trackTitle = "";
@@ -1950,7 +1976,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          }
 
          if (trackTitle.length() == 0) {
-            trackTitle = this.getString(R.string.listening_to, new Object[]{AppResources.getDisplayName(this, this.defaultTint)});
+            trackTitle = this.getString(R.string.listening_to, new Object[]{AppResources.getAppName(this, this.defaultTint)});
          }
 
          intent = new Intent("android.intent.action.SEND");
@@ -2168,28 +2194,13 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          // than from inside this prepare call.
          final AudioItem pendingItem = this.pendingTrackItem;
          if (pendingItem != null) {
-            if (pendingItem.source.isStream()) {
-               String url = pendingItem.path;
+            if (pendingItem.source.isLive()) {
+               String url = pendingItem.uri;
                // A stream whose last HTML lookup produced no album is not fetched again. Its info
                // dialog opens right away with just the title and description.
                if (this.isNewHtml(url)) {
                   this.pendingTrackItem = pendingItem;
-                  TrackInfoCallback callback = new TrackInfoCallback() {
-                     public final void onTrackInfoTaskFinished(String artist, String album, String gn, String dt, String description) {
-                        // An empty album marks the lookup as failed. The path is remembered in
-                        // lastBadHtml so the next request for this stream skips the network step.
-                        if (album != null && album.length() > 0) {
-                           Audio263654.this.showTrackInfo(new AudioItem(pendingItem, artist, album, gn, dt, description), StreamMetadata.empty());
-                        } else {
-                           Audio263654.this.lastBadHtml = pendingItem.path;
-                           Audio263654.this.showTrackInfo(new AudioItem(pendingItem, pendingItem.title), StreamMetadata.empty());
-                        }
-                     }
-
-                     public final void onTrackInfoTaskStatusUpdate(String statusText) {
-                     }
-                  };
-                  HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
+                  HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio263654$16(this, pendingItem));
                   this.trackInfoTask = htmlTask;
                   htmlTask.execute(new String[]{url});
                } else {
@@ -2197,28 +2208,13 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = pendingItem;
-               TrackInfoCallback callback = new TrackInfoCallback() {
-                  public final void onTrackInfoTaskFinished(String title, String artist, String album, String year, String genre) {
-                     // Tags found in the file are used only when at least one of artist, album or
-                     // year came back, and the item lacks at least one of those three. Otherwise
-                     // the item is shown as it is.
-                     if ((artist != null && artist.length() > 0 || album != null && album.length() > 0 || year != null && year.length() > 0) && (pendingItem.artist == null || pendingItem.artist.length() <= 0 || pendingItem.album == null || pendingItem.album.length() <= 0 || pendingItem.year == null || pendingItem.year.length() <= 0)) {
-                        Audio263654.this.showTrackInfo(new AudioItem(pendingItem, artist, album, year, genre), StreamMetadata.empty());
-                     } else {
-                        Audio263654.this.showTrackInfo(pendingItem, StreamMetadata.empty());
-                     }
-
-                  }
-
-                  public final void onTrackInfoTaskStatusUpdate(String statusText) {
-                  }
-               };
+               TrackInfoCallback callback = new Audio263654$17(this, pendingItem);
                if (pendingItem.isAsset()) {
                   AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                   this.trackInfoTask = assetTask;
 
                   try {
-                     String fname = pendingItem.path;
+                     String fname = pendingItem.uri;
                      // Asset paths are relative to the playlist folder. For example, folder
                      // "music" and path "a.mp3" open "music/a.mp3". A null or empty folder leaves
                      // the path unchanged.
@@ -2234,25 +2230,17 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           public final void run() {
-                              Audio263654.this.showTrackInfo(pendingItem, StreamMetadata.empty());
-                           }
-                        });
+                        this.handler.post(new Audio263654$18(this, pendingItem));
                      }
                   }
                } else {
                   FileMetadataTask fileTask = new FileMetadataTask(callback);
                   this.trackInfoTask = fileTask;
-                  fileTask.execute(new String[]{pendingItem.path});
+                  fileTask.execute(new String[]{pendingItem.uri});
                }
             }
          } else if (this.handler != null) {
-            this.handler.post(new Runnable() {
-               public final void run() {
-                  Audio263654.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio263654$19(this));
          }
       }
 
@@ -2340,7 +2328,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.refresh();
          PlaylistManagerStatus playlistStatus = Audio263654_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2410,6 +2398,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.serviceConnection, 1);
       }
+      if (!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      }
 
       IntentFilter filter;
       if (this.serviceReceiver == null) {
@@ -2470,6 +2461,10 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+      if (this.cacheBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheBound = false;
       }
 
       if (this.serviceReceiver != null) {
@@ -2641,7 +2636,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                // Empty now-playing text shows the no_track placeholder. A stale title that arrives
                // after a stop is blanked instead.
                if (trackTitleText != null && trackTitleText.length() != 0) {
-                  if (Audio263654.this.audioService != null && Audio263654.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio263654.this.statusText != null && !Audio263654.this.statusText.equals(Audio263654.this.getString(R.string.no_track))) {
+                  if (Audio263654.this.audioService != null && Audio263654.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio263654.this.statusText != null && !Audio263654.this.statusText.equals(Audio263654.this.getString(R.string.no_track))) {
                      trackTitleText = "";
                   }
                } else {
@@ -2676,7 +2671,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          if ("com.misavio.laguBTSkorea.BTSkorea.Audio263654.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             if (Audio263654.this.audioService != null) {
                svc_playlist = Audio263654.this.audioService.getPlaylist();
-               if (svc_playlist != null && !svc_playlist.matches(Audio263654.this.playlist)) {
+               if (svc_playlist != null && !svc_playlist.isSameAs(Audio263654.this.playlist)) {
                   svcIsCurrentPlaylist = false;
                }
             } else {
@@ -2689,7 +2684,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             if (p_playlist != null) {
                Audio263654.this.playlist = p_playlist;
                Audio263654.this.playlist.repeatMode = repeatMode;
-               Audio263654.this.playlist.mode = shuffleMode;
+               Audio263654.this.playlist.playlistMode = shuffleMode;
                Audio263654.this.syncServicePlaylist(Audio263654.this.playlist);
                Audio263654.this.refreshList();
                Audio263654.this.updateShuffleIcon(Audio263654.this.getShuffleMode());
@@ -2709,7 +2704,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                // A list that arrives while playback is paused restarts the blinking time label,
                // just as onServiceConnected does.
                if (Audio263654.this.audioService != null && Audio263654.this.isPlayingPlaylist()) {
-                  AudioService.PlaybackState state = Audio263654.this.audioService.getState();
+                  AudioService.PlaybackState state = Audio263654.this.audioService.getPlaybackState();
                   if (state == AudioService.PlaybackState.Paused) {
                      if (Audio263654.this.blinker != null) {
                         Audio263654.this.blinker.start();
@@ -2724,7 +2719,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          } else if ("com.misavio.laguBTSkorea.BTSkorea.Audio263654.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (Audio263654.this.audioService != null) {
                svc_playlist = Audio263654.this.audioService.getPlaylist();
-               if (svc_playlist != null && !svc_playlist.matches(Audio263654.this.playlist)) {
+               if (svc_playlist != null && !svc_playlist.isSameAs(Audio263654.this.playlist)) {
                   svcIsCurrentPlaylist = false;
                }
             } else {
@@ -2737,7 +2732,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             if (p_playlist != null) {
                Audio263654.this.playlist = p_playlist;
                Audio263654.this.playlist.repeatMode = repeatMode;
-               Audio263654.this.playlist.mode = shuffleMode;
+               Audio263654.this.playlist.playlistMode = shuffleMode;
                Audio263654.this.syncServicePlaylist(Audio263654.this.playlist);
                Audio263654.this.refreshList();
                Audio263654.this.updateShuffleIcon(Audio263654.this.getShuffleMode());
@@ -2779,18 +2774,18 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean somethingChanged = false;
          if (this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+            boolean autoDelete = CachePreferences.shouldRemoveOrphanedFiles();
             boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
-               boolean isPlayingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-               AudioItem playingItem = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+               boolean isPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               AudioItem playingItem = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
 
                for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                  AudioItem item = this.activity.playlist.itemAt(i);
+                  AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
-                     String path = item.path;
-                     boolean isItemPlaying = item.isSameTrack(playingItem);
+                     String path = item.uri;
+                     boolean isItemPlaying = item.isSameAs(playingItem);
                      if (this.activity.cacheService.hasItem(path)) {
                         CacheItem ci = this.activity.cacheService.getItem(path);
                         if (ci.cached && !(autoDelete && this.exists(path))) {
@@ -2803,8 +2798,8 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                         // PLAYING or STREAMING that are not the current track are reset to
                         // STOPPED.
                         if (autoDownload && ciState == CacheItem.CacheItemState.QUEUED) {
-                           if (item.isDownloadable() && !item.source.isStream()) {
-                              this.activity.cacheService.downloadFile(item.path, false, false);
+                           if (item.isDownloadable() && !item.source.isLive()) {
+                              this.activity.cacheService.downloadFile(item.uri, false, false);
                            }
                         } else if (ciState == CacheItem.CacheItemState.PLAYING || ciState == CacheItem.CacheItemState.STREAMING) {
                            if (!isPlayingPlaylist || !isItemPlaying) {
@@ -2836,9 +2831,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                int count = this.activity.playlist.size();
 
                for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                  AudioItem item = this.activity.playlist.itemAt(i);
+                  AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
-                     String path = item.path;
+                     String path = item.uri;
                      if (this.activity.cacheService.hasItem(path) && this.activity.cacheService.getItem(path).cached && !(autoDelete && this.exists(path))) {
                         this.activity.cacheService.setCached(path, false);
                         somethingChanged = true;
@@ -2869,7 +2864,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
       // Checks whether the cached copy of the given track is still present on disk.
       private boolean exists(String path) {
-         return this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getCachedFilePath(path)).exists();
+         return this.activity.cacheService != null && path != null && path.length() > 0 && new File(this.activity.cacheService.getPath(path)).exists();
       }
    }
 }

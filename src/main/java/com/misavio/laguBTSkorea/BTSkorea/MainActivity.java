@@ -8,7 +8,7 @@ import android.view.View;
  * The launcher: one button for each section of the app.
  */
 public class MainActivity extends AndromoActivity implements View.OnClickListener {
-    private static final int[] BUTTONS = {R.id.audio_263650, R.id.audio_263652, R.id.audio_263653, R.id.market_222144, R.id.market_222145};
+    private static final int[] BUTTONS = {R.id.audio_263650, R.id.audio_263652, R.id.audio_263653, R.id.audio_263654, R.id.market_222144, R.id.market_222145};
 
     @Override
     protected void setContentView() {
@@ -34,6 +34,9 @@ public class MainActivity extends AndromoActivity implements View.OnClickListene
             break;
         case R.id.audio_263653:
             startActivity(new Intent(this, Audio263653.class));
+            break;
+        case R.id.audio_263654:
+            startActivity(new Intent(this, Audio263654.class));
             break;
         case R.id.market_222144:
             new Market222144().runIntent(this);
