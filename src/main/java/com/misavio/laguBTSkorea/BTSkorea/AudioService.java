@@ -246,6 +246,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Stopped);
     }
 
+    /** Stops and tells the screens that the current track could not be played. */
+    private void stopWithError() {
+        stop();
+        sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, currentItem.title)));
+    }
+
     private void playTrack(int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
@@ -272,9 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri);
             }
         } catch (IOException e) {
-            releasePlayer();
-            setState(PlaybackState.Stopped);
-            sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, item.title)));
+            stopWithError();
             return;
         }
         sendBroadcast(broadcast("TRACK_CHANGED").putExtra(PREFIX + "extra.TRACK_INDEX", index));
@@ -302,9 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        String title = currentItem != null ? currentItem.title : "";
-        stop();
-        sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play, title)));
+        stopWithError();
         return true;
     }
 }

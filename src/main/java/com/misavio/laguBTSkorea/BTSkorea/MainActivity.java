@@ -9,6 +9,8 @@ import android.view.View;
  */
 public class MainActivity extends AndromoActivity implements View.OnClickListener {
     private static final int[] BUTTONS = {R.id.audio_263650, R.id.audio_263652, R.id.audio_263653, R.id.audio_263654, R.id.market_222144, R.id.market_222145};
+    /** The screens that the first buttons open, in the same order. */
+    private static final Class<?>[] SCREENS = {Audio263650.class, Audio263652.class, Audio263653.class, Audio263654.class};
 
     @Override
     protected void setContentView() {
@@ -25,19 +27,12 @@ public class MainActivity extends AndromoActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
+        for (int i = 0; i < SCREENS.length; i++) {
+            if (view.getId() == BUTTONS[i]) {
+                startActivity(new Intent(this, SCREENS[i]));
+            }
+        }
         switch (view.getId()) {
-        case R.id.audio_263650:
-            startActivity(new Intent(this, Audio263650.class));
-            break;
-        case R.id.audio_263652:
-            startActivity(new Intent(this, Audio263652.class));
-            break;
-        case R.id.audio_263653:
-            startActivity(new Intent(this, Audio263653.class));
-            break;
-        case R.id.audio_263654:
-            startActivity(new Intent(this, Audio263654.class));
-            break;
         case R.id.market_222144:
             new Market222144().runIntent(this);
             break;

@@ -9,10 +9,7 @@ import android.util.TypedValue;
 public class ThemeAttrs {
     /** The colour a theme attribute names in the context's theme. */
     public static int getColor(Context context, int attr) {
-        TypedArray values = context.getTheme().obtainStyledAttributes(new int[] {attr});
-        int color = values.getColor(0, 0);
-        values.recycle();
-        return color;
+        return color(context.getTheme(), attr, 0);
     }
 
     /** The resource a theme attribute names, or 0 when the theme has none. */
@@ -31,15 +28,15 @@ public class ThemeAttrs {
 
     /** The theme's primary text colour. */
     public static int getPrimaryColor(Resources.Theme theme) {
-        return textColor(theme, android.R.attr.textColorPrimary, 0);
+        return color(theme, android.R.attr.textColorPrimary, 0);
     }
 
     /** The theme's secondary text colour, or the fallback when it has none. */
     public static int getSecondaryColor(Resources.Theme theme, int fallback) {
-        return textColor(theme, android.R.attr.textColorSecondary, fallback);
+        return color(theme, android.R.attr.textColorSecondary, fallback);
     }
 
-    private static int textColor(Resources.Theme theme, int attr, int fallback) {
+    private static int color(Resources.Theme theme, int attr, int fallback) {
         TypedArray values = theme.obtainStyledAttributes(new int[] {attr});
         int color = values.getColor(0, fallback);
         values.recycle();
