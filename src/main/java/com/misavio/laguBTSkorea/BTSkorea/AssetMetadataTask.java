@@ -24,6 +24,7 @@ public class AssetMetadataTask extends TrackInfoLoader<AssetFileDescriptor, Trac
         } finally {
             try {
                 retriever.release();
+                assets[0].close();
             } catch (IOException e) {
                 // Nothing is left to free.
             }

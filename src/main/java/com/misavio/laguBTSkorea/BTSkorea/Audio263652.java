@@ -389,11 +389,6 @@ public class Audio263652 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    /**
-     * Ends a track-info fetch. Task state is cleared on the calling thread; the dialog swap runs
-     * on the handler, which belongs to the main thread because the field is created while the
-     * activity is constructed.
-     */
     void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -413,6 +408,11 @@ public class Audio263652 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Ends a track-info fetch. Task state is cleared on the calling thread; the dialog swap runs
+     * on the handler, which belongs to the main thread because the field is created while the
+     * activity is constructed.
+     */
     void displayTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;

@@ -3039,10 +3039,6 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * The flag is cleared even without a menu item, so a later menu build does not start a spinner
-     * for finished work.
-     */
     // The lookup is over and the track info dialog opens at the top of its text.
     void resetTrackInfoViews() {
         pendingTask = null;
@@ -3050,6 +3046,10 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
+    /**
+     * The flag is cleared even without a menu item, so a later menu build does not start a spinner
+     * for finished work.
+     */
     void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);

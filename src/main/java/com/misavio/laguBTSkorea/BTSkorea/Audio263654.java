@@ -370,12 +370,6 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       this.startService(intent);
    }
 
-   /**
-    * Clears the lookup state first, so a second dialog request starts a fresh task. The dialog
-    * work is posted to the handler, so callbacks from lookup tasks end up on the main thread.
-    * Artist, album and year are always blanked here, so the dialog shows only the title, the
-    * stream figures and the description.
-    */
    // Stops the seek-bar updater.
    void cancelPlayUpdateTimer() {
       if (this.seekBar != null) {
@@ -397,6 +391,12 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       this.trackInfoScrollY = 0;
    }
 
+   /**
+    * Clears the lookup state first, so a second dialog request starts a fresh task. The dialog
+    * work is posted to the handler, so callbacks from lookup tasks end up on the main thread.
+    * Artist, album and year are always blanked here, so the dialog shows only the title, the
+    * stream figures and the description.
+    */
    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;

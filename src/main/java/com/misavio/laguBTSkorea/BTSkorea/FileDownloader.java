@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +26,7 @@ public class FileDownloader extends Service {
     static final String EXTRA = "com.misavio.laguBTSkorea.BTSkorea.extra.";
     static final String BROADCAST = "com.misavio.laguBTSkorea.BTSkorea.FileDownloader.broadcast.";
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -42,7 +42,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(PREFIX + "RINGTONE_TYPE", type);
-        try {
+        try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"))) {
             String folderName = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
             String name = new File(Uri.parse(item.uri).getPath()).getName();
@@ -69,7 +69,7 @@ public class SetRingtoneService extends IntentService {
                 out = new FileOutputStream(sound);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
             }
-            try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER")); OutputStream copy = out) {
+            try (OutputStream copy = out) {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     copy.write(buffer, 0, n);

@@ -4,34 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
-
 import android.Manifest;
-import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.widget.SeekBar;
 
-import java.time.Duration;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,14 +33,21 @@ public class AudioScreenTest extends ScreenHarness {
         assertEquals("0:02", text(screen, R.id.time_total));
         assertTrue(shown(screen, R.id.pause));
 
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        run();
+        assertEquals(1500, service.getPosition());
+        assertEquals("0:01", text(screen, R.id.time_current));
+
         screen.findViewById(R.id.pause).performClick();
         run();
         assertTrue(service.isPaused());
         assertTrue(shown(screen, R.id.play));
+
+        pick(screen, 0, R.id.stop);
+        run();
+        assertTrue(service.isStopped());
     }
-
-
-
 
     @Test
     public void tracksMoveOnByTheRepeatMode() {
@@ -98,7 +91,6 @@ public class AudioScreenTest extends ScreenHarness {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
-
     @Test
     public void sharingNamesWhatIsPlaying() {
         Audio263650 screen = open(R.id.audio_263650, Audio263650.class);
@@ -113,7 +105,7 @@ public class AudioScreenTest extends ScreenHarness {
     }
 
     @Test
-    public void trackInfoShowsAnAssetsTags() throws Exception {
+    public void trackInfoShowsTheTagsOfAnAssetAndOfAWebTrack() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "BTS");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
@@ -123,6 +115,13 @@ public class AudioScreenTest extends ScreenHarness {
         assertEquals("2020", infoText(R.id.year_text));
         assertEquals("", infoText(R.id.album_text));
         assertEquals("Acoustic intro", infoText(R.id.description_text));
+
+        ShadowMediaMetadataRetriever.addMetadata("http://media.example.com/bts/dynamite.ogg",
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "BE");
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(screen, 6, 2);
+        infoText(R.id.title_text);
+        assertEquals("BE", screen.trackInfoAlbum);
     }
 
     @Test

@@ -9,12 +9,13 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.module.ManifestParser;
 
@@ -115,11 +116,17 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void glideFindsTheModuleInTheManifest() {
-        boolean found = false;
+    public void glideFindsTheModuleInTheManifestAndDecodesToArgb8888() {
+        final DecodeFormat[] format = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(activity) {
+            @Override public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return this;
+            }
+        };
         for (GlideModule module : new ManifestParser(activity).parse()) {
-            found |= module instanceof GlideConfiguration;
+            module.applyOptions(activity, builder);
         }
-        assertTrue(found);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }

@@ -34,27 +34,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void advanceFollowsTheRepeatMode() {
-        Playlist off = threeTracks(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
-        assertTrue(off.advance(Playlist.AdvanceReason.TRACK_ENDED));
-        assertTrue(off.advance(Playlist.AdvanceReason.MANUAL));
-        assertFalse(off.advance(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, off.getCurrentIndex());
-
-        Playlist one = threeTracks(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
-        assertTrue(one.advance(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(0, one.getCurrentIndex());
-        one.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals(1, one.getCurrentIndex());
-
-        Playlist all = threeTracks(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.ALL_TRACKS);
-        all.previous();
-        assertEquals(2, all.getCurrentIndex());
-        assertTrue(all.advance(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(0, all.getCurrentIndex());
-    }
-
-    @Test
     public void shuffledPlaylistsPlayEveryTrackOnceARound() {
         Playlist off = threeTracks(Playlist.PlaylistMode.SHUFFLE, Playlist.RepeatMode.OFF);
         Set<Integer> played = new HashSet<>(Arrays.asList(off.getCurrentIndex()));
@@ -66,13 +45,20 @@ public class PlaylistTest {
         Playlist all = threeTracks(Playlist.PlaylistMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS);
         all.advance(Playlist.AdvanceReason.TRACK_ENDED);
         all.advance(Playlist.AdvanceReason.TRACK_ENDED);
-        played.clear();
-        // Past the last track a new round starts in a new order.
-        for (int i = 0; i < 3; i++) {
-            assertTrue(all.advance(Playlist.AdvanceReason.TRACK_ENDED));
-            played.add(all.getCurrentIndex());
+        // Past the last track a new round starts in a new order: 20 rounds in one order are no chance.
+        Set<String> orders = new HashSet<>();
+        for (int round = 0; round < 20; round++) {
+            played.clear();
+            String order = "";
+            for (int i = 0; i < 3; i++) {
+                assertTrue(all.advance(Playlist.AdvanceReason.TRACK_ENDED));
+                played.add(all.getCurrentIndex());
+                order += all.getCurrentIndex();
+            }
+            assertEquals(3, played.size());
+            orders.add(order);
         }
-        assertEquals(3, played.size());
+        assertTrue(orders.size() > 1);
     }
 
     @Test

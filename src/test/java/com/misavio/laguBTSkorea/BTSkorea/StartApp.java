@@ -19,6 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
         if (view instanceof TextView) {
             System.out.println(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
