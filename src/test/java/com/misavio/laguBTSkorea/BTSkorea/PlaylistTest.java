@@ -45,7 +45,7 @@ public class PlaylistTest {
         Playlist all = threeTracks(Playlist.PlaylistMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS);
         all.advance(Playlist.AdvanceReason.TRACK_ENDED);
         all.advance(Playlist.AdvanceReason.TRACK_ENDED);
-        // Past the last track a new round starts in a new order: 20 rounds in one order are no chance.
+        // Past the last track a new round starts in a new order; 20 rounds all in one order are no chance.
         Set<String> orders = new HashSet<>();
         for (int round = 0; round < 20; round++) {
             played.clear();
