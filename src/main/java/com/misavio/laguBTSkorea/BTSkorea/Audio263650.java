@@ -155,11 +155,16 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // initialLoad is true only on a fresh creation. Clearing it here keeps
+                // initialLoad is true only on a fresh creation. Track 0 starts only if the service
+                // is stopped, or paused on a different playlist. Clearing the flag here keeps
                 // refreshPlaylistView from starting track 0 a second time.
                 if(initialLoad)
                 {
-                    playTrackAt(0);
+                    if(audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
 			}
@@ -1313,7 +1318,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 							{
 								String filename = item.uri;
 
-								if(playlist.folder != null
+								if(playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder))
 								{
 									filename = playlist.folder + "/" + filename;
@@ -1377,7 +1382,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound)
+		if(serviceBindRequested)
 		{
 			// Both flags are reset together. Otherwise onStart would think a bind is still pending
 			// and never rebind.

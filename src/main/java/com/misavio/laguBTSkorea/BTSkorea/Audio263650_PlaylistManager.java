@@ -41,8 +41,8 @@ public class Audio263650_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is missing, unreadable, cancelled, failed or too old. A cancelled
-     * or failed load sets no status, so the status stays as the caller set it.
+     * Returns null when the file is missing, unreadable, cancelled, failed or too old. A failed
+     * load sets ERROR_LOADING; a cancelled one sets no status, so the caller reports the cancel.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -70,6 +70,10 @@ public class Audio263650_PlaylistManager extends IntentService
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
+                } else
+                if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -344,7 +348,9 @@ public class Audio263650_PlaylistManager extends IntentService
                         savePlaylist(playlist, fileName);
                     }
                 } else
+                if (!cancelled)
                 {
+                    // A cancel before the build was already reported as CANCELLED_EXPANDING.
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -146,10 +146,14 @@ public class Audio263652 extends AndromoActivity implements
                     Audio263652.this.audioService.startIndex = 0;
                     Audio263652.this.audioService.setPlayOnReady(false);
                 }
-                // refreshOnStart is true only on a fresh launch. Track 0 starts once, and the flag
+                // refreshOnStart is true only on a fresh launch. As in refreshList, track 0 starts
+                // only when the service is stopped or paused on a different playlist, and the flag
                 // is cleared so a later rebind does not restart it.
                 if (Audio263652.this.refreshOnStart) {
-                    Audio263652.this.playTrackAt(0);
+                    if (Audio263652.this.audioService.isStopped() || Audio263652.this.audioService.isPaused()
+                            && !Audio263652.this.playlist.isSameAs(Audio263652.this.audioService.getPlaylist())) {
+                        Audio263652.this.playTrackAt(0);
+                    }
                     Audio263652.this.refreshOnStart = false;
                 }
             }
@@ -2013,7 +2017,7 @@ public class Audio263652 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The folder prefixes the asset path when set. For example, folder
                             // "audio" and URL "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2237,7 +2241,7 @@ public class Audio263652 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -104,9 +104,12 @@ public class Audio263652_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, uri);
 
-			// A loader can stop without throwing. The status then stays LOADING and the result is
-			// null.
+			// A loader can stop without throwing. The result is then null, and a failure sets
+			// ERROR_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 
@@ -407,6 +410,8 @@ public class Audio263652_PlaylistManager extends IntentService {
 					// Cancelled
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+				} else if (cancelled && pl != null) {
+					// Cancelled before the build, and already reported as CANCELLED_EXPANDING
 				} else if (newPlaylist == null) {
 					// An error occurred
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);

@@ -256,10 +256,13 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Pairs with refreshAdapter: whichever of the two first sees both a playlist
-                    // and a bound service plays track 0, then clears freshStart so it happens only
-                    // once.
+                    // and a bound service plays track 0 under the same test, then clears
+                    // freshStart so it happens only once.
                     if (freshStart) {
-                        playTrack(0);
+                        if (playerService.isStopped() ||
+                            (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         freshStart = false;
                     }
                 }
@@ -1350,8 +1353,8 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbind from the playback service
-        if (this.serviceBound) {
+        // Unbind from the playback service, also while the bind is still pending
+        if (this.serviceBinding) {
             // Unbinding clears both flags, so the next onStart binds again.
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
@@ -1801,7 +1804,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                             String assetFile = item.uri;
                             // The playlist folder is prefixed when set. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             if ((path != null) && !"".equals(path)) {
                                 assetFile = path + "/" + assetFile;

@@ -58,6 +58,9 @@ public class Audio263653_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 				} else {
 					// For example, with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms
 					// before now, the playlist is stale. A timestamp in the future gives a
@@ -257,8 +260,6 @@ public class Audio263653_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Holds what loadPlaylist stored: STALE, NOT_FOUND or ERROR_LOADING.
-							// It is still LOADING when the loader reported a failure without
-							// throwing.
 							notLoadedIntent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.STATUS",
 									status.name());
 							notLoadedIntent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME",
@@ -348,7 +349,8 @@ public class Audio263653_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, newFileName);
 							}
-						} else {
+						} else if (!cancelled) {
+							// A cancel before the build was already reported as CANCELLED_EXPANDING.
 							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 							broadcastError(null, id);
 						}

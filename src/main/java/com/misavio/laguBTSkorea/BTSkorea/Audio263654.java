@@ -179,11 +179,15 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                }
 
                // firstRestore is true only on a fresh launch (no saved state). Track 0 is played
-               // once, then the flag is cleared so later reconnects do not restart playback.
+               // once, when the service is stopped or paused on a different list, then the flag is
+               // cleared so later reconnects do not restart playback.
                // refreshList() also consumes this flag, so whichever runs first with both a
                // playlist and a service wins.
                if (Audio263654.this.firstRestore) {
-                  Audio263654.this.playTrack(0);
+                  if (Audio263654.this.audioService.isStopped() || Audio263654.this.audioService.isPaused()
+                        && !Audio263654.this.playlist.isSameAs(Audio263654.this.audioService.getPlaylist())) {
+                     Audio263654.this.playTrack(0);
+                  }
                   Audio263654.this.firstRestore = false;
                }
             }
@@ -2218,7 +2222,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                      // Asset paths are relative to the playlist folder. For example, folder
                      // "music" and path "a.mp3" open "music/a.mp3". A null or empty folder leaves
                      // the path unchanged.
-                     String subdir = this.playlist.folder;
+                     String subdir = this.playlist != null ? this.playlist.folder : null;
                      if (subdir != null && !"".equals(subdir)) {
                         fname = subdir + "/" + fname;
                      }
@@ -2457,7 +2461,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          this.cacheCheckTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.bindRequested) {
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -320,8 +320,9 @@ public class Audio263654_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, saveFileName);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
+                        // A cancel before the build was already reported as CANCELLED_EXPANDING.
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     }
@@ -405,9 +406,9 @@ public class Audio263654_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is missing (NOT_FOUND), stale (STALE), unreadable
-     * (ERROR_LOADING), or when the header read was cancelled or failed. The status set here tells
-     * these cases apart.
+     * Returns null when the file is missing (NOT_FOUND), stale (STALE), unreadable or failed
+     * (ERROR_LOADING), or when the header read was cancelled. The status set here tells these
+     * cases apart; a cancel is left to the caller.
      */
     private Playlist loadPlaylist(String filename, final long maxAge)
     {
@@ -446,6 +447,10 @@ public class Audio263654_PlaylistManager extends IntentService
 
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)

@@ -589,7 +589,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                             Intent broadcastErrorIntent = new Intent();
                             broadcastErrorIntent.setAction("com.misavio.laguBTSkorea.BTSkorea.AudioCache.broadcast.ERROR");
                             broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastErrorIntent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FILE", errorMessage);
+                            broadcastErrorIntent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastErrorIntent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.FILE", uri);
 
                             sendBroadcast(broadcastErrorIntent);
                         } else

@@ -104,7 +104,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
 
                 returnValue = super.onTouchEvent(currentEvent);
-                currentEvent.recycle();
                 break;
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = eventY;
@@ -121,6 +120,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 returnValue = super.onTouchEvent(event);
         }
+        currentEvent.recycle();
         // Actions not listed above return false without reaching WebView.
         return returnValue;
     }

@@ -38,4 +38,18 @@ public class Audio263652Test extends ScreenHarness {
             assertEquals("Map of the Soul", infoText(R.id.album_text));
         }
     }
+
+    @Test
+    public void trackInfoOpensWhenTheScreenTurnsBeforeItsListIsLoaded() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.serve("/bts/podcast.xml", "application/rss+xml", PlaylistManagerTest.FEED);
+            pick(open(R.id.audio_263652, Audio263652.class), 6, 0);
+            controller.recreate();
+            // The system brings the open lookup dialog back on the new screen.
+            Audio263652 turned = (Audio263652) controller.get();
+            turned.showDialog(3);
+            run();
+            assertEquals("Fake Love", turned.trackInfoTitle);
+        }
+    }
 }

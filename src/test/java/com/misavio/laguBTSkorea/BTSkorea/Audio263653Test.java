@@ -26,6 +26,9 @@ public class Audio263653Test extends ScreenHarness {
         run();
         assertEquals("Blood Sweat and Tears", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.pause));
+        // A fresh screen leaves the track that the service is playing alone.
+        open(R.id.audio_263653, Audio263653.class);
+        assertEquals("Blood Sweat and Tears", service.getTrackTitle());
 
         pick(screen, 0, R.id.refresh);
         assertEquals("com.misavio.laguBTSkorea.BTSkorea.Audio263653.PlaylistManager.action.EXPAND",

@@ -73,6 +73,10 @@ public class CacheTest extends ScreenHarness {
         send("DOWNLOAD");
         runUntil(() -> cache.getStatus(TRACK) == CacheItem.CacheItemState.ERROR);
         assertFalse(cache.isCached(TRACK));
+        Intent error = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> intent.getAction().equals(P + "AudioCache.broadcast.ERROR")).findFirst().get();
+        assertEquals(TRACK, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("Refused content type text/html"));
 
         server.serveLate("/bts/dynamite.ogg", "audio/ogg", "OggS audio", 500);
         send("DOWNLOAD");

@@ -110,4 +110,13 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(screen, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", "copy.json")));
     }
+
+    @Test
+    public void anUnreadableSavedPlaylistEndsTheLoad() throws Exception {
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("bad.json", 0)) {
+            out.write("{\"tracks\": [".getBytes("UTF-8"));
+        }
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"),
+                run(screen, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "bad.json")));
+    }
 }

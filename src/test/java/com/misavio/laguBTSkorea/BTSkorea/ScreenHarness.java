@@ -18,6 +18,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,6 +29,8 @@ abstract class ScreenHarness {
     AudioService service;
     AudioCacheService cache;
     FileDownloader downloader;
+    /** The screen opened last, to turn it as a rotation does. */
+    ActivityController<? extends Activity> controller;
 
     /** The app's services, as the system would run them: bound ones answer their binders. */
     @Before
@@ -47,9 +50,10 @@ abstract class ScreenHarness {
         launcher.findViewById(button).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        controller = opened;
         run();
-        return activity;
+        return opened.get();
     }
 
     /** Hands the services what the app started, as the system does, and lets the broadcasts arrive. */
