@@ -25,25 +25,21 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the adjust attribute scales the height, bit 2 scales the width.
-        this.adjustHeight = (a.getInt(0, 0) & 1) == 1;
-        this.adjustWidth = (a.getInt(0, 0) & 2) == 2;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor id is set, and the ancestor search is skipped.
-        this.parentViewId = a.getResourceId(2, -1);
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0. The ancestor cap applies only when at least one of them
         // differs from 1.0.
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Sizes here exclude padding. Padding is added back when the exact measure specs are
@@ -60,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size is preferred over the measured one. Example: width
                         // 400, ratio 0.5, padding 20 gives a cap of 180. If the ancestor is
                         // unmeasured, the result is not positive and the cap is ignored.
-                        double parentWidth = layoutParams.width > 0 ? (((double) layoutParams.width) * this.widthRatio) - ((double) horizontalPadding) : (((double) rootView.getMeasuredWidth()) * this.widthRatio) - ((double) horizontalPadding);
-                        double parentHeight = layoutParams.height > 0 ? (((double) layoutParams.height) * this.heightRatio) - ((double) verticalPadding) : (((double) rootView.getMeasuredHeight()) * this.heightRatio) - ((double) verticalPadding);
+                        double parentWidth = layoutParams.width > 0 ? layoutParams.width * this.widthRatio - horizontalPadding : rootView.getMeasuredWidth() * this.widthRatio - horizontalPadding;
+                        double parentHeight = layoutParams.height > 0 ? layoutParams.height * this.heightRatio - verticalPadding : rootView.getMeasuredHeight() * this.heightRatio - verticalPadding;
                         if (parentHeight > 0.0d && heightSize > parentHeight) {
                             heightSize = parentHeight;
                         }
@@ -80,8 +76,8 @@ public class AspectRatioImageView extends ImageView {
         if (d == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustHeight && this.adjustWidth) {
-            double intrinsicWidth = (double) d.getIntrinsicWidth();
-            double intrinsicHeight = (double) d.getIntrinsicHeight();
+            double intrinsicWidth = d.getIntrinsicWidth();
+            double intrinsicHeight = d.getIntrinsicHeight();
             // A drawable without an intrinsic size (reported as -1) falls back to normal
             // measuring.
             if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
@@ -95,18 +91,18 @@ public class AspectRatioImageView extends ImageView {
                     MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * ratio) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(((int) ((ratio * intrinsicHeight) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustHeight) {
-            double intrinsicWidth = (double) d.getIntrinsicWidth();
+            double intrinsicWidth = d.getIntrinsicWidth();
             if (intrinsicWidth > 0.0d) {
-                double scaledHeight = (widthSize * ((double) d.getIntrinsicHeight())) / intrinsicWidth;
+                double scaledHeight = widthSize * d.getIntrinsicHeight() / intrinsicWidth;
                 // Adding 0.5 rounds to the nearest pixel. The width spec passes through unchanged.
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (0.5d + scaledHeight)) + verticalPadding, MeasureSpec.EXACTLY));
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.adjustWidth) {
-            double intrinsicHeight = (double) d.getIntrinsicHeight();
+            double intrinsicHeight = d.getIntrinsicHeight();
             if (intrinsicHeight > 0.0d) {
-                double scaledWidth = (heightSize * ((double) d.getIntrinsicWidth())) / intrinsicHeight;
+                double scaledWidth = heightSize * d.getIntrinsicWidth() / intrinsicHeight;
                 super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (0.5d + scaledWidth)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
