@@ -1294,7 +1294,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 						if(isDifferentErrorHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio263650$16(this, item));
+							HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio263650StreamInfoCallback(this, item));
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}
@@ -1306,7 +1306,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 					else
                     {
 						pendingTrackInfoItem = item;
-						Audio263650$17 listener = new Audio263650$17(this, item);
+						Audio263650TrackTagsCallback listener = new Audio263650TrackTagsCallback(this, item);
 						// Asset tracks are opened through the AssetManager, with the playlist's
 						// folderPath prefixed when it is non-empty. Example: folder "a" and uri
 						// "b" give "a/b".
@@ -1332,7 +1332,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 								if(handler != null)
 								{
-									handler.post(new Audio263650$18(this, item));
+									handler.post(new Audio263650ShowItemInfo(this, item));
 								}
 							}
 						}

@@ -2003,7 +2003,7 @@ public class Audio263652 extends AndromoActivity implements
                     // empty metadata.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio263652$16(this, item));
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio263652StreamInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2011,7 +2011,7 @@ public class Audio263652 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    Audio263652$17 callback = new Audio263652$17(this, item);
+                    Audio263652TrackTagsCallback callback = new Audio263652TrackTagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
@@ -2027,7 +2027,7 @@ public class Audio263652 extends AndromoActivity implements
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio263652$18(this, item));
+                                handler.post(new Audio263652ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -2037,7 +2037,7 @@ public class Audio263652 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio263652$19(this));
+                handler.post(new Audio263652ReportTrackInfoFailure(this));
             }
         }
     }

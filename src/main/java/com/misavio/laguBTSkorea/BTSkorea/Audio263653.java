@@ -1778,7 +1778,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     if (this.hasNewTrackInfo(item.uri)) {
                         pendingItem = item;
 
-                        HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(new Audio263653$16(this, item));
+                        HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(new Audio263653StreamInfoCallback(this, item));
                         pendingTask = metadataTask;
 
                         // Execute the task
@@ -1792,7 +1792,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     // Must be a local file, so we need to extract the media info
                     pendingItem = item;
 
-                    TrackInfoCallback callback = new Audio263653$17(this, item);
+                    TrackInfoCallback callback = new Audio263653TrackTagsCallback(this, item);
 
                     // Assets are opened through the asset manager; other local items are read by
                     // path.
@@ -1820,7 +1820,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
 
                             // Asset not found, so show the info the item itself carries
                             if (handler != null) {
-                                handler.post(new Audio263653$18(this, item));
+                                handler.post(new Audio263653ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -1835,7 +1835,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 // A null pending item, as after a cancel, ends with an error toast and no progress
                 // dialog.
                 if (handler != null) {
-                    handler.post(new Audio263653$19(this));
+                    handler.post(new Audio263653ReportTrackInfoFailure(this));
                 }
             }
         }

@@ -2204,7 +2204,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                // dialog opens right away with just the title and description.
                if (this.isNewHtml(url)) {
                   this.pendingTrackItem = pendingItem;
-                  HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio263654$16(this, pendingItem));
+                  HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio263654StreamInfoCallback(this, pendingItem));
                   this.trackInfoTask = htmlTask;
                   htmlTask.execute(new String[]{url});
                } else {
@@ -2212,7 +2212,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = pendingItem;
-               TrackInfoCallback callback = new Audio263654$17(this, pendingItem);
+               TrackInfoCallback callback = new Audio263654TrackTagsCallback(this, pendingItem);
                if (pendingItem.isAsset()) {
                   AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                   this.trackInfoTask = assetTask;
@@ -2234,7 +2234,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Audio263654$18(this, pendingItem));
+                        this.handler.post(new Audio263654ShowItemInfo(this, pendingItem));
                      }
                   }
                } else {
@@ -2244,7 +2244,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if (this.handler != null) {
-            this.handler.post(new Audio263654$19(this));
+            this.handler.post(new Audio263654ReportTrackInfoFailure(this));
          }
       }
 

@@ -22,7 +22,7 @@ public class HtmlTrackInfoTask extends TrackInfoLoader<String, StreamMetadata> {
         void onResult(StreamMetadata metadata);
 
         /** The stream whose page failed, and why: one of the ERROR_ codes. */
-        void onError(String html, int code);
+        void onError(String streamUri, int code);
     }
 
     private final LoadCallback callback;

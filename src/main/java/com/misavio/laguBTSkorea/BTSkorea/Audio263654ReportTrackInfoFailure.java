@@ -5,12 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable telling the user that the track info could not be loaded.
  */
-final class Audio263654$19 implements Runnable {
+final class Audio263654ReportTrackInfoFailure implements Runnable {
 	final Audio263654 outer;
-    Audio263654$19(
-	        Audio263654 audio263654) {
-	    this.outer = audio263654;
- }
+	Audio263654ReportTrackInfoFailure(Audio263654 outer) {
+		this.outer = outer;
+	}
 
 	@Override
 	public void run() {

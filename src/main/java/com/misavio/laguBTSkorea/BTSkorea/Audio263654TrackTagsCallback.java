@@ -3,34 +3,33 @@ package com.misavio.laguBTSkorea.BTSkorea;
 /**
  * Callback for a track info look-up.
  */
-final class Audio263654$17 implements TrackInfoCallback {
+final class Audio263654TrackTagsCallback implements TrackInfoCallback {
 	final Audio263654 outer;
-	final/**
+	/**
 	 * Audio item we're looking up.
 	 */
-	AudioItem item;
+	final AudioItem item;
 	/**
 	 * Create the callback.
 	 */
-	 Audio263654$17(
-	        Audio263654 audio263654, AudioItem audioItem) {
-	    this.outer = audio263654;
-	     this.item = audioItem;
- }
+	Audio263654TrackTagsCallback(Audio263654 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
 
 	@Override
-	public void onTrackInfo(final TrackInfo track_info) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dismiss the looking up track info dialog
 		outer.removeDialog(3);
 		// The update timer is stopped before the track fields change and restarted only after
 		// showingTrackInfo is set.
 		outer.cancelPlayUpdateTimer();
 		outer.trackInfoTitle = item.title;
-		if (track_info != null) {
+		if (trackInfo != null) {
 			// Track info was found
-			outer.trackInfoArtist = track_info.artist;
-			outer.trackInfoAlbum = track_info.album;
-			outer.trackInfoYear = track_info.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			// Track info was not found
 			outer.trackInfoArtist = "";

@@ -4,20 +4,19 @@ package com.misavio.laguBTSkorea.BTSkorea;
  * Runnable showing the audio item's own info when no track info
  * could be looked up.
  */
-final class Audio263654$18 implements Runnable {
+final class Audio263654ShowItemInfo implements Runnable {
 	final Audio263654 outer;
-	final/**
+	/**
 	 * Audio item we're looking up.
 	 */
-	AudioItem item;
+	final AudioItem item;
 	/**
 	 * Create the Runnable.
 	 */
-	 Audio263654$18(
-	        Audio263654 audio263654, AudioItem audioItem) {
-	    this.outer = audio263654;
-	     this.item = audioItem;
- }
+	Audio263654ShowItemInfo(Audio263654 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
 
 	@Override
 	public void run() {

@@ -1,0 +1,44 @@
+package com.misavio.laguBTSkorea.BTSkorea;
+
+/**
+ * Fills the track-info fields from a lookup, dismisses dialog 3, then shows dialog 2.
+ */
+final class Audio263652TrackTagsCallback
+    implements TrackInfoCallback
+{
+
+    final AudioItem item;
+    final Audio263652 activity;
+
+    Audio263652TrackTagsCallback(Audio263652 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        activity.removeDialog(3);
+        activity.endTrackInfoLookup();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Title and description always come from the audio item, not from the lookup.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.restartProgressUpdater();
+        activity.showDialog(2);
+    }
+}
