@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -228,9 +231,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             if (Audio263654.this.currentTimeView != null) {
                if (Audio263654.this.showTime) {
-                  Audio263654.this.currentTimeView.setVisibility(0);
+                  Audio263654.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Audio263654.this.currentTimeView.setVisibility(4);
+                  Audio263654.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Audio263654.this.showTime = !Audio263654.this.showTime;
@@ -312,18 +315,17 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       this.pendingRequestCode = requestCode;
       this.pendingItemIndex = itemIndex;
       // Any result other than 0 (PERMISSION_GRANTED) means the permission is still missing.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive button goes
-                  // on to the system prompt. Every other outcome drops the pending request.
-                  case -2:
+                  // Only the positive button goes on to the system prompt. Every other outcome drops the pending request.
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio263654.this.pendingRequestCode = -1;
                      Audio263654.this.pendingItemIndex = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio263654.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio263654.this.pendingRequestCode);
                      break;
                   default:
@@ -347,13 +349,13 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          // the pending fields.
          switch(requestCode) {
          case 1:
-            this.setAsSound(itemIndex, 1);
+            this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(itemIndex, 2);
+            this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(itemIndex, 4);
+            this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingRequestCode = -1;
@@ -484,7 +486,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       this.updateShuffleIcon(mode);
       // This stored value is what getShuffleMode() reads first. commit() writes synchronously, so
       // the next read sees it.
-      SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -567,7 +569,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIcon(mode);
-      SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -601,9 +603,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
       if (this.playButton != null) {
          if (showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -613,9 +615,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
       if (this.pauseButton != null) {
          if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -721,8 +723,8 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                if (audioItem.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-               } else if (this.hasTelephony() || soundType != 1) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+               } else if (this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_ITEM", audioItem);
                   intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -738,7 +740,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -867,7 +869,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second time
             // before the connection callback arrives.
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -883,19 +885,19 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Throws for any type other than 1, 2 or 4. setAsSound() reaches this only on its refusal
+    * Throws for any type but the ringtone, notification and alarm types. setAsSound() reaches this only on its refusal
     * paths, with one of those types.
     */
    private String getSoundTypeName(int soundType) {
       String result;
       switch(soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          result = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          result = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          result = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -963,7 +965,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -992,7 +994,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode mode = null;
-      SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity", Context.MODE_PRIVATE);
       if (prefs != null) {
          mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
@@ -1016,7 +1018,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.PlaylistMode getShuffleMode() {
       Playlist.PlaylistMode mode = null;
-      SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.AudioActivity", Context.MODE_PRIVATE);
       if (prefs != null) {
          mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
       }
@@ -1046,7 +1048,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             index = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1077,7 +1079,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     */
    private boolean canWriteSettings() {
       boolean result = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       }
 
@@ -1090,7 +1092,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     */
    private boolean hasTelephony() {
       TelephonyManager mgr = (TelephonyManager)this.getSystemService("phone");
-      return mgr == null || mgr.getPhoneType() != 0;
+      return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1658,11 +1660,11 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio263654.this.pendingRequestCode = -1;
                Audio263654.this.pendingItemIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                int requestWriteSettings = 50;
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.misavio.laguBTSkorea.BTSkorea"));
@@ -1693,7 +1695,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          stub.setInflatedId(-1);
          View v = stub.inflate();
          if (v == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1809,7 +1811,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       }
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
@@ -1874,12 +1876,11 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       MenuInflater inflater = this.getMenuInflater();
       inflater.inflate(R.menu.audio_list_options_menu, menu);
       if (this.shareMenuItemShown) {
-         int showAsAction = 2;
          MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
-            item.setShowAsAction(showAsAction);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null) {
-               item.setShowAsAction(showAsAction);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2037,28 +2038,28 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (header != null) {
-                  header.setVisibility(0);
+                  header.setVisibility(View.VISIBLE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(0);
+                  headerLine.setVisibility(View.VISIBLE);
                }
 
                if (tv != null) {
                   tv.setText(this.trackInfoArtist);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                }
             } else {
                if (header != null) {
-                  header.setVisibility(8);
+                  header.setVisibility(View.GONE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(8);
+                  headerLine.setVisibility(View.GONE);
                }
 
                if (tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
 
@@ -2067,28 +2068,28 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (header != null) {
-                  header.setVisibility(0);
+                  header.setVisibility(View.VISIBLE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(0);
+                  headerLine.setVisibility(View.VISIBLE);
                }
 
                if (tv != null) {
                   tv.setText(this.trackInfoAlbum);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                }
             } else {
                if (header != null) {
-                  header.setVisibility(8);
+                  header.setVisibility(View.GONE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(8);
+                  headerLine.setVisibility(View.GONE);
                }
 
                if (tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
 
@@ -2097,28 +2098,28 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (header != null) {
-                  header.setVisibility(0);
+                  header.setVisibility(View.VISIBLE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(0);
+                  headerLine.setVisibility(View.VISIBLE);
                }
 
                if (tv != null) {
                   tv.setText(this.trackInfoYear);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                }
             } else {
                if (header != null) {
-                  header.setVisibility(8);
+                  header.setVisibility(View.GONE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(8);
+                  headerLine.setVisibility(View.GONE);
                }
 
                if (tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
 
@@ -2127,28 +2128,28 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (header != null) {
-                  header.setVisibility(0);
+                  header.setVisibility(View.VISIBLE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(0);
+                  headerLine.setVisibility(View.VISIBLE);
                }
 
                if (tv != null) {
                   tv.setText(this.trackInfoShoutcast);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                }
             } else {
                if (header != null) {
-                  header.setVisibility(8);
+                  header.setVisibility(View.GONE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(8);
+                  headerLine.setVisibility(View.GONE);
                }
 
                if (tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
 
@@ -2157,16 +2158,16 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (header != null) {
-                  header.setVisibility(0);
+                  header.setVisibility(View.VISIBLE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(0);
+                  headerLine.setVisibility(View.VISIBLE);
                }
 
                if (tv != null) {
                   tv.setText(this.trackInfoDescription);
-                  tv.setVisibility(0);
+                  tv.setVisibility(View.VISIBLE);
                   final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if (sv != null) {
                      // The scroll is restored after layout, when the description's height is
@@ -2180,15 +2181,15 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if (header != null) {
-                  header.setVisibility(8);
+                  header.setVisibility(View.GONE);
                }
 
                if (headerLine != null) {
-                  headerLine.setVisibility(8);
+                  headerLine.setVisibility(View.GONE);
                }
 
                if (tv != null) {
-                  tv.setVisibility(8);
+                  tv.setVisibility(View.GONE);
                }
             }
          }
@@ -2303,18 +2304,18 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingItemIndex, 1);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingItemIndex, 2);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingItemIndex, 4);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2400,10 +2401,10 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent intent = new Intent("com.misavio.laguBTSkorea.BTSkorea.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.serviceConnection, 1);
+         this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       }
       if (!this.cacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -2574,7 +2575,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                   Audio263654.this.updateControlButtons(true);
                   if (Audio263654.this.blinker != null && Audio263654.this.currentTimeView != null) {
                      Audio263654.this.blinker.stop();
-                     Audio263654.this.currentTimeView.setVisibility(0);
+                     Audio263654.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   if (Audio263654.this.seekBar != null) {
@@ -2596,7 +2597,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                   Audio263654.this.updateControlButtons(false);
                   if (Audio263654.this.blinker != null && Audio263654.this.currentTimeView != null) {
                      Audio263654.this.blinker.stop();
-                     Audio263654.this.currentTimeView.setVisibility(0);
+                     Audio263654.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
 
                   // After a stop the title is blanked, unless it already shows the no_track
@@ -2610,7 +2611,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                   Audio263654.this.updateControlButtons(true);
                   if (Audio263654.this.blinker != null && Audio263654.this.currentTimeView != null) {
                      Audio263654.this.blinker.stop();
-                     Audio263654.this.currentTimeView.setVisibility(0);
+                     Audio263654.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
                case Paused:
