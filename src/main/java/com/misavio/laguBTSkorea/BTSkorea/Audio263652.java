@@ -1613,9 +1613,9 @@ public class Audio263652 extends AndromoActivity implements
                     R.array.Audio263652_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, or one day. 0 is passed while track info is
-                // being restored.
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A day-old playlist is accepted. 0 is passed while track info is being restored.
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo
+                        ? Audio263652_PlaylistManager.MAX_PLAYLIST_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio263652/playlist_745790_495624_263652";
@@ -2127,7 +2127,7 @@ public class Audio263652 extends AndromoActivity implements
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Audio263652_PlaylistManager.MAX_PLAYLIST_AGE_MILLISECS);
             }
         }
     }
