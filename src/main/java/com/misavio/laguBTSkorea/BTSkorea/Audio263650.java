@@ -651,9 +651,8 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony()
 	{
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		// A missing TelephonyManager counts as telephony present. Phone type 0 (PHONE_TYPE_NONE)
-		// means no telephony.
-		return (tm == null || tm.getPhoneType() != 0);
+		// A missing TelephonyManager counts as telephony present.
+		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	@Override
@@ -2000,11 +1999,11 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void handleWriteSettingsPermission(int requestCode, int arg1)
+	private void handleWriteSettingsPermission(int requestCode, int position)
 	{
 		// The choice is kept so onActivityResult can resume it after the settings screen returns.
 		pendingRequestCode = requestCode;
-		pendingRequestArg = arg1;
+		pendingRequestArg = position;
 		showPermissionRationale(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -2041,12 +2040,12 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 		);
 	}
 
-	private void ensureStorageAndApply(int requestCode, int arg1)
+	private void ensureStorageAndApply(int requestCode, int position)
 	{
 		// The pending action is stored before any prompt, because the rationale dialog and
 		// onRequestPermissionsResult read it back later.
 		pendingRequestCode = requestCode;
-		pendingRequestArg = arg1;
+		pendingRequestArg = position;
 		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -2097,13 +2096,13 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 			switch(requestCode)
 			{
 			case 1:
-				applyAsSound(arg1, RingtoneManager.TYPE_RINGTONE);
+				applyAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				applyAsSound(arg1, RingtoneManager.TYPE_NOTIFICATION);
+				applyAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				applyAsSound(arg1, RingtoneManager.TYPE_ALARM);
+				applyAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
