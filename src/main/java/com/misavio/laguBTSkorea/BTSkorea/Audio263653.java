@@ -2270,7 +2270,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      * Needs mounted external storage, a valid index and a non-stream item. Ringtones also need
      * telephony. Each failure ends in a toast, not an exception.
      */
-    private void setItemAsSound(int position, int rintoneType) {
+    private void setItemAsSound(int position, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 // Out-of-range positions, including -1 left by a cleared pending index, end up as
@@ -2281,9 +2281,9 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getSoundTypeName(rintoneType)), Toast.LENGTH_LONG).show();
+                                        getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony()
-                                    && (rintoneType == RingtoneManager.TYPE_RINGTONE)) {
+                                    && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(
                             this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2294,7 +2294,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra(
                             "com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra(
-                            "com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_TYPE", rintoneType);
+                            "com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -2307,7 +2307,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         } else {
             Toast.makeText(
                 this,
-                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(rintoneType)),
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
         }
     }
@@ -2834,15 +2834,15 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     new SeekBar.OnSeekBarChangeListener() {
                         // Nothing to do
                         @Override
-                        public final void onStartTrackingTouch(SeekBar object) {}
+                        public final void onStartTrackingTouch(SeekBar bar) {}
 
                         // Nothing to do
                         @Override
-                        public final void onStopTrackingTouch(SeekBar object) {}
+                        public final void onStopTrackingTouch(SeekBar bar) {}
 
                         // Called when seek bar changes
                         @Override
-                        public final void onProgressChanged(SeekBar object,
+                        public final void onProgressChanged(SeekBar bar,
                                                             int progress, boolean fromUser) {
                             // Only user drags seek. Progress set by code also calls this listener,
                             // and without the check would seek the player in a loop.

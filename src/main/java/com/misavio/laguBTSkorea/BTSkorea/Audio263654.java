@@ -391,7 +391,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    }
 
    // The lookup is over and the track info dialog opens at the top of its text.
-   void loadMorePlayingInfo() {
+   void resetTrackInfoViews() {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       this.trackInfoScrollY = 0;
@@ -627,9 +627,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     * True only for a non-null path that differs from the last failed stream. A null path counts as
     * already tried.
     */
-   private boolean isNewHtml(String htmlText) {
+   private boolean isNewHtml(String url) {
       boolean result;
-      if (htmlText != null && !htmlText.equals(this.lastBadHtml)) {
+      if (url != null && !url.equals(this.lastBadHtml)) {
          result = true;
       } else {
          result = false;
@@ -1165,23 +1165,23 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             }
 
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-               public final void onProgressChanged(SeekBar s, int p, boolean b) {
+               public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                   // Only user drags seek, and only when the service is on this list. The time
                   // label follows the thumb either way.
-                  if (b && Audio263654.this.audioService != null) {
+                  if (fromUser && Audio263654.this.audioService != null) {
                      if (Audio263654.this.isPlayingPlaylist()) {
-                        Audio263654.this.audioService.seekTo(p);
+                        Audio263654.this.audioService.seekTo(progress);
                      }
 
-                     Audio263654.this.setCurrentTime(TimeFormatter.format(p));
+                     Audio263654.this.setCurrentTime(TimeFormatter.format(progress));
                   }
 
                }
 
-               public final void onStartTrackingTouch(SeekBar arg0) {
+               public final void onStartTrackingTouch(SeekBar bar) {
                }
 
-               public final void onStopTrackingTouch(SeekBar arg0) {
+               public final void onStopTrackingTouch(SeekBar bar) {
                }
             });
             this.updateControlButtons(this.audioService.isPlaying());

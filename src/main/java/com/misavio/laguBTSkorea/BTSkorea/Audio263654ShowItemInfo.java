@@ -32,7 +32,7 @@ final class Audio263654ShowItemInfo implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.loadMorePlayingInfo();
+        outer.resetTrackInfoViews();
         outer.showingTrackInfo = true;
         // Show the track info dialog
         outer.showDialog(2);

@@ -39,7 +39,7 @@ final class Audio263654TrackTagsCallback implements TrackInfoCallback {
 		// Always cleared on this path, found or not.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.loadMorePlayingInfo();
+		outer.resetTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.startPlayUpdateTimer();
 		// Show the track info dialog
