@@ -234,18 +234,18 @@ public class Audio263652_PlaylistManager extends IntentService {
 	 *            the playlist identifier.
 	 */
 	private void broadcastError(String fileUri, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the field's current value, so setStatus must run before each call.
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileUri != null) {
-			intent2.putExtra(EXTRA_FILENAME, fileUri);
+			intent.putExtra(EXTRA_FILENAME, fileUri);
 		}
 		if (playlistId != null) {
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(intent2);
+		sendBroadcast(intent);
 	}
 
 	/**
@@ -334,27 +334,26 @@ public class Audio263652_PlaylistManager extends IntentService {
 					// An error occurred
 
 					// Broadcast playlist not loaded
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Carries the reason for the null result: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the loader failed after open.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, fileUri);
+					// Carries the reason for the null result: STALE, NOT_FOUND or ERROR_LOADING.
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, fileUri);
 
-					sendBroadcast(intent2);
+					sendBroadcast(broadcast);
 				} else {
 					// Playlist loaded successfully
 
 					if (newPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = newPlaylist;
-						intent2.putExtra(EXTRA_FILENAME, fileUri);
-						sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_FILENAME, fileUri);
+						sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -421,12 +420,12 @@ public class Audio263652_PlaylistManager extends IntentService {
 					setStatus(PlaylistManagerStatus.EXPANDED);
 
 					if (newPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						sendBroadcast(broadcast);
 					}
 
 					// The EXPANDED broadcast goes out before saving, so receivers see the expand
