@@ -364,7 +364,7 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 			if(currentPlaylist != null)
 			{
 				Playlist.prepare();
-				if(!currentPlaylist.matches((Object)playlist))
+				if(!currentPlaylist.matches(playlist))
 				{
 					if(!currentPlaylist.isSameAs(newPlaylist))
 					{

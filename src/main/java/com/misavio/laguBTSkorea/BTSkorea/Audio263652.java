@@ -650,7 +650,7 @@ public class Audio263652 extends AndromoActivity implements
                 // The carry-over only applies when the service's playlist no longer matches the
                 // activity's and is the same list as the new one. If it matches neither, the
                 // service keeps its own playlist and this method returns early.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2579,7 +2579,7 @@ public class Audio263652 extends AndromoActivity implements
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -1846,15 +1846,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
      * stream is not fetched again.
      */
     private boolean hasNewTrackInfo(String src) {
-        boolean hasTrackInfo;
-
-        if (src == null) {
-            hasTrackInfo = false;
-        } else {
-            hasTrackInfo = !src.equals(this.lastBadHtml);
-        }
-
-        return hasTrackInfo;
+        return src != null && !src.equals(this.lastBadHtml);
     }
 
     /**
@@ -3082,7 +3074,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                 // Local files count as present only while caching is enabled, so turning caching
                 // off clears every downloaded mark on the next pass.
                 boolean local = CachePreferences.shouldRemoveOrphanedFiles();
-                boolean remote = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.playerService != null) {
                     boolean sameList = this.activity.playlist.isSameAs(this.activity.playerService.getPlaylist());
@@ -3117,7 +3109,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams or uncacheable items, as with the manual
                                 // download actions.
-                                if (remote && (state == CacheItem.CacheItemState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
                                     // It's in the queue; start downloading it now
                                     if (jobItem.isDownloadable() && !jobItem.source.isLive()) {
                                         this.activity.cacheService.downloadFile(jobItem.uri, false, false);
@@ -3174,16 +3166,10 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
-                }
-
                 notificationRequired = false;
             }
 
-            Boolean result = new Boolean(notificationRequired);
-
-            return result;
+            return notificationRequired;
         }
 
         @Override

@@ -302,8 +302,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      String result = this.getString(R.string.listening_to, trackTitle);
-      return result;
+      return this.getString(R.string.listening_to, trackTitle);
    }
 
    /**
@@ -628,14 +627,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     * already tried.
     */
    private boolean isNewHtml(String url) {
-      boolean result;
-      if (url != null && !url.equals(this.lastBadHtml)) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return url != null && !url.equals(this.lastBadHtml);
    }
 
    /**
@@ -1935,19 +1927,19 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             mute = true;
          }
          break;
       case R.id.repeat_mode_off:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             mute = true;
          }
          break;
       case R.id.repeat_mode_single:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             mute = true;
          }
          break;
@@ -1991,10 +1983,10 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          mute = true;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
          break;
       case R.id.stop:
          if (this.audioService != null) {
@@ -2850,7 +2842,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
          // The boxed result is unboxed in onPostExecute(). Rows are redrawn only if something
          // changed and the task was not cancelled.
-         return new Boolean(somethingChanged);
+         return somethingChanged;
       }
 
       protected final void onCancelled() {
