@@ -37,7 +37,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(audioServiceReceiver);
             } catch(IllegalArgumentException e) {
                 //report exception but continue on
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
 
