@@ -237,7 +237,7 @@ public class Audio263654_PlaylistManager extends IntentService
 
                     // All four extras must name string-array resources. With the default 0,
                     // getStringArray throws Resources.NotFoundException.
-                    final int placesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID,
                             0);
@@ -271,7 +271,7 @@ public class Audio263654_PlaylistManager extends IntentService
 
                             if (expander != null)
                             {
-                                String[] fileNames = resources.getStringArray(placesResId);
+                                String[] fileNames = resources.getStringArray(filesResId);
                                 String[] textTitles = resources.getStringArray(titlesResId);
                                 String[] textDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
