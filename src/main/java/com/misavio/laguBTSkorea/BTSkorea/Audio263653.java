@@ -94,7 +94,7 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
-    private CacheConnection playlistLoader;
+    private CacheConnection cache;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private String statusText;
@@ -296,8 +296,8 @@ public class Audio263653 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // The loader reference is dropped together with the connection it depends on.
-            playlistLoader = null;
+            // The cache reference is dropped together with the connection it depends on.
+            cache = null;
         }
     };
 
