@@ -359,7 +359,7 @@ public class Audio263652 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         // StreamMetadata.empty() is compared by reference, so only that exact instance counts as
         // no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -376,13 +376,13 @@ public class Audio263652 extends AndromoActivity implements
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -430,7 +430,7 @@ public class Audio263652 extends AndromoActivity implements
                     // removeDialog also drops the cached instance, so the next fetch gets a fresh
                     // one.
                     Audio263652.this.removeDialog(3);
-                    Audio263652.this.showTrackInfo(item, metadata);
+                    Audio263652.this.setTrackInfo(item, metadata);
                     Audio263652.this.trackInfoScrollY = 0;
                     Audio263652.this.showingTrackInfo = true;
                     Audio263652.this.showDialog(2);
