@@ -425,7 +425,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                   StringBuilder sb = new StringBuilder();
                   // One line each, in this order: online or offline, current and unique listeners,
                   // peak listeners, maximum listeners, bitrate.
-                  sb.append(metadata.online != 0 ? Audio263654.this.getString(R.string.metadata_status_online) : Audio263654.this.getString(R.string.metadata_status_offline)).append(separator).append(Audio263654.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners})).append(separator).append(Audio263654.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners})).append(separator).append(Audio263654.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners})).append(separator).append(Audio263654.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate}));
+                  sb.append(metadata.online != 0 ? Audio263654.this.getString(R.string.metadata_status_online) : Audio263654.this.getString(R.string.metadata_status_offline)).append(separator).append(Audio263654.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator).append(Audio263654.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator).append(Audio263654.this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator).append(Audio263654.this.getString(R.string.metadata_bitrate, metadata.bitrate));
                   Audio263654.this.trackInfoShoutcast = sb.toString();
                } else {
                   Audio263654.this.trackInfoTitle = item.title;
@@ -1951,7 +1951,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          if (this.audioService != null && this.audioService.hasTrack()) {
             String trackTitleText = this.audioService.getTrackTitle();
             if (trackTitleText != null && trackTitleText.length() > 0 && !trackTitleText.equals(this.getString(R.string.no_track))) {
-               trackTitle = this.getString(R.string.listening_to, new Object[]{trackTitleText});
+               trackTitle = this.getString(R.string.listening_to, trackTitleText);
             }
 
             AudioItem audioItem = this.audioService.getCurrentItem();
@@ -1973,7 +1973,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          }
 
          if (trackTitle.length() == 0) {
-            trackTitle = this.getString(R.string.listening_to, new Object[]{AppResources.getAppName(this, this.defaultTint)});
+            trackTitle = this.getString(R.string.listening_to, AppResources.getAppName(this, this.defaultTint));
          }
 
          intent = new Intent("android.intent.action.SEND");
