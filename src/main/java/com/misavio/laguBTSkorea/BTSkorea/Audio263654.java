@@ -64,7 +64,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 means not yet resolved; onCreate fills it once from AppResources.
     */
-   int defaultTint = -1;
+   int themeId = -1;
    /**
     * -1 in both fields means no sound request is waiting. The fields are always set together and
     * cleared together.
@@ -84,7 +84,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
    private boolean shareMenuItemShown;
    private PlaylistManagerReceiver playlistReceiver;
    private Playlist playlist;
-   private boolean firstRestore;
+   private boolean freshStart;
    private boolean playlistExpandable;
    protected RecyclerView recycler;
    protected LinearLayoutManager layoutManager;
@@ -181,17 +181,17 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                   Audio263654.this.audioService.setPlayOnReady(false);
                }
 
-               // firstRestore is true only on a fresh launch (no saved state). Track 0 is played
+               // freshStart is true only on a fresh launch (no saved state). Track 0 is played
                // once, when the service is stopped or paused on a different list, then the flag is
                // cleared so later reconnects do not restart playback.
                // refreshList() also consumes this flag, so whichever runs first with both a
                // playlist and a service wins.
-               if (Audio263654.this.firstRestore) {
+               if (Audio263654.this.freshStart) {
                   if (Audio263654.this.audioService.isStopped() || Audio263654.this.audioService.isPaused()
                         && !Audio263654.this.playlist.isSameAs(Audio263654.this.audioService.getPlaylist())) {
                      Audio263654.this.playTrack(0);
                   }
-                  Audio263654.this.firstRestore = false;
+                  Audio263654.this.freshStart = false;
                }
             }
 
@@ -965,7 +965,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         if (this.firstRestore && this.playlist != null && this.audioService != null) {
+         if (this.freshStart && this.playlist != null && this.audioService != null) {
             Playlist svc_playlist = this.audioService.getPlaylist();
             boolean samePlaylist = this.playlist.isSameAs(svc_playlist);
             // Evaluated as isPreparing() || (isPaused() && !samePlaylist). A fresh launch plays
@@ -974,7 +974,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                this.playTrack(0);
             }
 
-            this.firstRestore = false;
+            this.freshStart = false;
          }
       }
 
@@ -1440,7 +1440,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                      // An empty share text falls back to "listening to" plus the app's display
                      // name.
                      if (titleText.length() == 0) {
-                        titleText = this.getString(R.string.listening_to, AppResources.getAppName(this, this.defaultTint));
+                        titleText = this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeId));
                      }
                   } else {
                      titleText = "";
@@ -1732,8 +1732,8 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       this.recycler.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recycler.setLayoutManager(this.layoutManager);
-      if (this.defaultTint == -1) {
-         this.defaultTint = AppResources.getThemeId(this);
+      if (this.themeId == -1) {
+         this.themeId = AppResources.getThemeId(this);
       }
 
       boolean havePendingTrackInfoTask = false;
@@ -1762,7 +1762,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       }
 
       // Only a fresh launch, not a recreation, may start playback automatically.
-      this.firstRestore = savedInstanceState == null;
+      this.freshStart = savedInstanceState == null;
       // When the manager is idle, an expandable list is loaded from its saved file and arrives
       // later by broadcast, while other lists are built right here from the resource arrays. When
       // the manager is busy, its result will arrive by broadcast and only the spinner is resumed.
@@ -1973,7 +1973,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          }
 
          if (trackTitle.length() == 0) {
-            trackTitle = this.getString(R.string.listening_to, AppResources.getAppName(this, this.defaultTint));
+            trackTitle = this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeId));
          }
 
          intent = new Intent("android.intent.action.SEND");
