@@ -96,7 +96,7 @@ public class Audio263650_PlaylistManager extends IntentService
     static PlaylistManagerStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistManagerStatus defaultStatus = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager", 0);
+        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager", MODE_PRIVATE);
         return preferences != null && preferences.contains("STATUS")
                 ? PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name())) : defaultStatus;
     }
@@ -125,7 +125,7 @@ public class Audio263650_PlaylistManager extends IntentService
                 setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(intent);
                 return;
@@ -146,7 +146,7 @@ public class Audio263650_PlaylistManager extends IntentService
     private void setStatus(PlaylistManagerStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -165,7 +165,7 @@ public class Audio263650_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null)
         {
@@ -247,7 +247,7 @@ public class Audio263650_PlaylistManager extends IntentService
                     // The STATUS extra carries what loadPlaylist set, such as STALE or NOT_FOUND.
                     Intent notLoaded = new Intent();
                     notLoaded.setAction("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoaded.addCategory("android.intent.category.DEFAULT");
+                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.STATUS", status.name());
                     notLoaded.putExtra("com.misavio.laguBTSkorea.BTSkorea.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(notLoaded);
@@ -256,7 +256,7 @@ public class Audio263650_PlaylistManager extends IntentService
                 {
                     Intent loaded = new Intent();
                     loaded.setAction("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loaded.addCategory("android.intent.category.DEFAULT");
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status stays FRESH. The playlist is stored before the broadcast so receivers
                     // can read it.
                     currentPlaylist = playlist;
@@ -337,7 +337,7 @@ public class Audio263650_PlaylistManager extends IntentService
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     Intent expanded = new Intent();
                     expanded.setAction("com.misavio.laguBTSkorea.BTSkorea.Audio263650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expanded.addCategory("android.intent.category.DEFAULT");
+                    expanded.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is stored before the broadcast. Saving follows the broadcast,
                     // so SAVED comes after EXPANDED.
                     currentPlaylist = playlist;

@@ -1,5 +1,6 @@
 package com.misavio.laguBTSkorea.BTSkorea;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -295,8 +296,8 @@ public class Audio263652 extends AndromoActivity implements
         // this argument.
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -305,7 +306,7 @@ public class Audio263652 extends AndromoActivity implements
                             // Any other button drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio263652.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio263652.this.pendingRequestCode);
                                 break;
                             default:
@@ -322,7 +323,7 @@ public class Audio263652 extends AndromoActivity implements
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
@@ -618,7 +619,7 @@ public class Audio263652 extends AndromoActivity implements
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI limits the settings screen to this app.
                             intent.setData(Uri.parse("package:com.misavio.laguBTSkorea.BTSkorea"));
                             Audio263652.this.startActivityForResult(intent, 50);
@@ -1039,7 +1040,7 @@ public class Audio263652 extends AndromoActivity implements
     private boolean hasTelephony() {
         // "phone" is TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing manager counts as
         // telephony.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1371,9 +1372,9 @@ public class Audio263652 extends AndromoActivity implements
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to, AppResources.getAppName(this, themeResId))
                                         : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1645,7 +1646,7 @@ public class Audio263652 extends AndromoActivity implements
         // screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1808,9 +1809,9 @@ public class Audio263652 extends AndromoActivity implements
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to, AppResources.getAppName(this, themeResId)) : text;
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
                     handled = true;
                     break;
@@ -2202,7 +2203,7 @@ public class Audio263652 extends AndromoActivity implements
             filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.POSITION_CHANGED");
             filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.TRACK_CHANGED");
             filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2211,7 +2212,7 @@ public class Audio263652 extends AndromoActivity implements
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
@@ -2223,7 +2224,7 @@ public class Audio263652 extends AndromoActivity implements
             filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263652.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263652.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);

@@ -1,5 +1,6 @@
 package com.misavio.laguBTSkorea.BTSkorea;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -314,8 +315,8 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       this.pendingRequestCode = requestCode;
       this.pendingItemIndex = itemIndex;
       // Any result other than 0 (PERMISSION_GRANTED) means the permission is still missing.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
@@ -325,7 +326,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                      Audio263654.this.pendingItemIndex = -1;
                      break;
                   case DialogInterface.BUTTON_POSITIVE:
-                     ActivityCompat.requestPermissions(Audio263654.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio263654.this.pendingRequestCode);
+                     ActivityCompat.requestPermissions(Audio263654.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio263654.this.pendingRequestCode);
                      break;
                   default:
                      Audio263654.this.pendingRequestCode = -1;
@@ -340,7 +341,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                }
             });
          } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
          }
       } else {
          // Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and
@@ -1083,7 +1084,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
     * option and refuses ringtones.
     */
    private boolean hasTelephony() {
-      TelephonyManager mgr = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager mgr = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
       return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
@@ -1448,9 +1449,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                   }
 
                   if (titleText.length() > 0) {
-                     shareIntent = new Intent("android.intent.action.SEND");
+                     shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
-                     shareIntent.putExtra("android.intent.extra.TEXT", titleText);
+                     shareIntent.putExtra(Intent.EXTRA_TEXT, titleText);
                   }
                } else {
                   Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1658,7 +1659,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
                break;
             case DialogInterface.BUTTON_POSITIVE:
                int requestWriteSettings = 50;
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.misavio.laguBTSkorea.BTSkorea"));
                Audio263654.this.startActivityForResult(intent, requestWriteSettings);
                break;
@@ -1805,7 +1806,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
       }
@@ -1976,9 +1977,9 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
             trackTitle = this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeId));
          }
 
-         intent = new Intent("android.intent.action.SEND");
+         intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
-         intent.putExtra("android.intent.extra.TEXT", trackTitle);
+         intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
          this.startActivity(intent);
          mute = true;
          break;
@@ -2406,7 +2407,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.POSITION_CHANGED");
          filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.TRACK_CHANGED");
          filter.addAction("com.misavio.laguBTSkorea.BTSkorea.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.serviceReceiver = new AudioServiceReceiver();
          if (this.serviceReceiver != null) {
             this.registerReceiver(this.serviceReceiver, filter);
@@ -2416,7 +2417,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
       if (this.ringtoneReceiver == null) {
          filter = new IntentFilter("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.misavio.laguBTSkorea.BTSkorea.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if (this.ringtoneReceiver != null) {
             this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2429,7 +2430,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263654.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263654.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.misavio.laguBTSkorea.BTSkorea.Audio263654.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new PlaylistManagerReceiver();
          if (this.playlistReceiver != null) {
             this.registerReceiver(this.playlistReceiver, filter);
