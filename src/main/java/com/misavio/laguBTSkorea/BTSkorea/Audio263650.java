@@ -105,8 +105,8 @@ public class Audio263650 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private Toast toast = null;
 	private int toolbarColor;
-	private int primaryIconColor = -536870913;
-	private int secondaryIconColor = -536870913;
+	private int primaryIconColor = 0xdfffffff;
+	private int secondaryIconColor = 0xdfffffff;
 	private boolean blinkVisible = false;
 	/**
 	 * Created with the activity on the main thread, so posted runnables touch views there.

@@ -103,8 +103,8 @@ public class Audio263652 extends AndromoActivity implements
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneMenuEnabled = true;

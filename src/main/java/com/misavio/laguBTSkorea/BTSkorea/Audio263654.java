@@ -137,7 +137,7 @@ public class Audio263654 extends AndromoActivity implements View.OnClickListener
 
    public Audio263654() {
       // Both colours start as the same placeholder until applyThemeColors() runs.
-      this.activeColor = this.inactiveColor = -536870913;
+      this.activeColor = this.inactiveColor = 0xdfffffff;
       this.serviceBound = false;
       this.bindRequested = false;
       this.ringtoneMenuEnabled = true;
